@@ -44,7 +44,7 @@ public class diagnostic extends HttpServlet
         	// Access is open when level 5 needs no password. Otherwise the login check must pass,
         	// and any exception denies access.
         	authorized = !loginUtils.passwordRequired(5)
-        			|| loginUtils.checkLogin(request,5,"Password");
+        			|| loginUtils.checkLogin(request,5);
         }catch(Exception e) {}
 		if (!authorized)
 		{

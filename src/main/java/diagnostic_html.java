@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
- * Serves the Diagnostic setup page for logged-in users. The page polls "diagnostic" every two
+ * Serves the Diagnostic setup page for logged-in users. The page polls "DiagServlet" every two
  * seconds and builds one table row per transmitter from the reply.
  */
 public class diagnostic_html extends HttpServlet {
@@ -385,7 +385,7 @@ public class diagnostic_html extends HttpServlet {
         out.println("}");
         out.println("}");
         //get the latest reading every 2 seconds
-        out.println("setInterval(\"request('diagnostic?group=\"+group+\"')\",2000);");
+        out.println("setInterval(\"request('DiagServlet?group=\"+group+\"')\",2000);");
         out.println("</script>");
         out.println("</body>");
         out.println("</html>");

@@ -33,7 +33,7 @@ public class reading extends HttpServlet {
 
       try {
          if (loginUtils.passwordRequired(5)) {
-            if (!loginUtils.checkLogin(request, 5, "Password")) {
+            if (!loginUtils.checkLogin(request, 5)) {
                response.sendRedirect("login");
                return;
             }
