@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The login rights the pages check: right 5 (user) and right 9 (administrator), and disabled lines. */
+public class RightsTest extends WebTestBase {
+
+	@After
+	public void restorePasswords() throws Exception {
+		write("Sys/Config/.pwd", "admin;adminpw;9;", "user;userpw;5;");
+	}
+
+	@Test
+	public void userIsSentToLoginFromAnAdministratorPage() throws Exception {
+		String page = user().get("diagnostic_html");
+		assertTrue(page.contains("Please Login as Administrator") && page.contains("name='pwd'"));
+		assertTrue(admin().get("diagnostic_html").contains("DiagServlet"));
+	}
+
+	@Test
+	public void disabledLineOpensPagesUpToItsRight() throws Exception {
+		write("Sys/Config/.pwd", "admin;adminpw;9;", "user;userpw;5;disabled");
+		assertTrue(new Browser().get("reading_html").contains("selectgroup"));
+		assertTrue(new Browser().get("diagnostic_html").contains("name='pwd'"));
+		write("Sys/Config/.pwd", "admin;adminpw;9;disabled", "user;userpw;5;");
+		assertTrue(new Browser().get("diagnostic_html").contains("DiagServlet"));
+	}
+}
