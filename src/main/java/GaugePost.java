@@ -621,8 +621,9 @@ public class GaugePost extends HttpServlet {
 				out.println("//document.getElementById('setting'+k).style.visibility=\"visible\";");
 				out.println(" //document.getElementById(\"warn\"+k).style.visibility=\"visible\";");
 				out.println("//document.getElementById(\"rlabel\"+k).style.visibility=\"visible\";");
-				// Matches a label either bare or numbered, e.g. "Temperature 2" on reading 3 of type 6.
-				out.println("\tif((document.getElementById(\"rlabel\"+k).innerHTML.indexOf(\"Temperature \")==0)||(document.getElementById(\"rlabel\"+k).innerHTML==\"Temperature\"))//red");
+				// Matches a label either bare or with its own reading number, e.g. "Temperature 2"
+				// for reading 2.
+				out.println("\tif((document.getElementById(\"rlabel\"+k).innerHTML==\"Temperature \"+k)||(document.getElementById(\"rlabel\"+k).innerHTML==\"Temperature\"))//red");
 				out.println("\t{");
 				out.println("\tdemoGauge[j].imagePath=\"chart and gauge lib/gauge/img/F_red.png\";");
 				out.println("\tdemoGauge[j].needle.imagePath=\"chart and gauge lib/gauge/img/N_red.png\";");
@@ -631,12 +632,12 @@ public class GaugePost extends HttpServlet {
 				out.println("\tdemoGauge[j].ticks.labelColor = 'darkred';");
 				out.println("\tdocument.getElementById(\"rlabel\"+k).style.color=\"darkred\";");
 				out.println("\t} ");
-				out.println("else if((document.getElementById(\"rlabel\"+k).innerHTML.indexOf(\"Humidity \")==0)||(document.getElementById(\"rlabel\"+k).innerHTML==\"Humidity\"))//blue default");
+				out.println("else if((document.getElementById(\"rlabel\"+k).innerHTML==\"Humidity \"+k)||(document.getElementById(\"rlabel\"+k).innerHTML==\"Humidity\"))//blue default");
 				out.println("{");
 				out.println("document.getElementById(\"rlabel\"+k).style.color=\"#4682B4\";//");
 				out.println("demoGauge[j].range.color = 'rgb(245,173,156)';");
 				out.println("}");
-				out.println("else if((document.getElementById(\"rlabel\"+k).innerHTML.indexOf(\"Pressure \")==0)||(document.getElementById(\"rlabel\"+k).innerHTML==\"Pressure\"))//green");
+				out.println("else if((document.getElementById(\"rlabel\"+k).innerHTML==\"Pressure \"+k)||(document.getElementById(\"rlabel\"+k).innerHTML==\"Pressure\"))//green");
 				out.println("{");
 				out.println("\tdemoGauge[j].imagePath=\"chart and gauge lib/gauge/img/F_green.png\";");
 				out.println("\tdemoGauge[j].needle.imagePath=\"chart and gauge lib/gauge/img/N_green.png\";");
