@@ -1079,11 +1079,11 @@ public class flashChartConf extends HttpServlet {
 		out.println("if (update_flag == 0) {");
 		out.println("if (min_value[0] == undefined&&timestamp_cur>=initial_time) ");
 		out.println("min_value[0] = value;");
-		out.println("else if (value < min_value[0]||isNaN(value)) ");
+		out.println("else if (parseFloat(value) < parseFloat(min_value[0])||isNaN(value)) ");
 		out.println("min_value[0] = value;");
 		out.println("if (max_value[0] == undefined&&timestamp_cur>=initial_time)");
 		out.println("max_value[0] = value;");
-		out.println("else if (value > min_value[0]||isNaN(value)) ");
+		out.println("else if (parseFloat(value) > parseFloat(max_value[0])||isNaN(value)) ");
 		out.println("max_value[0] = value;");
 		out.println("if(isNaN(value))");
 		out.println("state_flag[0]=1;");
@@ -1220,11 +1220,11 @@ public class flashChartConf extends HttpServlet {
 		out.println("if (update_flag == 0) {");
 		out.println("if (min_value[1] == undefined&&timestamp_cur>=initial_time) ");
 		out.println("min_value[1] = value;");
-		out.println("else if (value < min_value[1]||isNaN(value)) ");
+		out.println("else if (parseFloat(value) < parseFloat(min_value[1])||isNaN(value)) ");
 		out.println("min_value[1] = value;");
 		out.println("if (max_value[1] == undefined&&timestamp_cur>=initial_time)");
 		out.println("max_value[1] = value;");
-		out.println("else if (value > min_value[1]||isNaN(value)) ");
+		out.println("else if (parseFloat(value) > parseFloat(max_value[1])||isNaN(value)) ");
 		out.println("max_value[1] = value;");
 		out.println("if(isNaN(value))");
 		out.println("state_flag[1]=1;");
@@ -1367,11 +1367,11 @@ public class flashChartConf extends HttpServlet {
 		out.println("if (update_flag == 0) {");
 		out.println("if (min_value[2] == undefined&&timestamp_cur>=initial_time) ");
 		out.println("min_value[2] = value;");
-		out.println("else if (value < min_value[2]||isNaN(value)) ");
+		out.println("else if (parseFloat(value) < parseFloat(min_value[2])||isNaN(value)) ");
 		out.println("min_value[2] = value;");
 		out.println("if (max_value[2] == undefined&&timestamp_cur>=initial_time)");
 		out.println("max_value[2] = value;");
-		out.println("else if (value > min_value[2]||isNaN(value)) ");
+		out.println("else if (parseFloat(value) > parseFloat(max_value[2])||isNaN(value)) ");
 		out.println("max_value[2] = value;");
 	
 		out.println("if(isNaN(value))");
@@ -1518,11 +1518,11 @@ public class flashChartConf extends HttpServlet {
 		out.println("if (update_flag == 0) {");
 		out.println("if (min_value[3] == undefined&&timestamp_cur>=initial_time) ");
 		out.println("min_value[3] = value;");
-		out.println("else if (value < min_value[3]||isNaN(value)) ");
+		out.println("else if (parseFloat(value) < parseFloat(min_value[3])||isNaN(value)) ");
 		out.println("min_value[3] = value;");
 		out.println("if (max_value[3] == undefined&&timestamp_cur>=initial_time)");
 		out.println("max_value[3] = value;");
-		out.println("else if (value > min_value[3]||isNaN(value)) ");
+		out.println("else if (parseFloat(value) > parseFloat(max_value[3])||isNaN(value)) ");
 		out.println("max_value[3] = value;");
 		out.println("if(isNaN(value))");
 		out.println("state_flag[3]=1;");

@@ -40,7 +40,7 @@ public class generateFlashSet extends HttpServlet {
 	"<grid><x>" +
 	"<color>DAF0FD</color>" +
 	"<alpha>100</alpha>" +
-	"<dashed>true</dash>" + 
+	"<dashed>true</dashed>" + 
 	"</x>" + 
   	"<y_left><color>DAF0FD</color><alpha>100</alpha></y_left>" +
   	"<y_right><color>DAF0FD</color><alpha>100</alpha><dashed>true</dashed></y_right>" + 
