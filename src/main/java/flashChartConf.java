@@ -162,6 +162,7 @@ public class flashChartConf extends HttpServlet {
 		out.println("<!--[if lte IE 8]><script language=\"javascript\" type=\"text/javascript\" src=\"chart and gauge lib/flot/excanvas.min.js\"></script><![endif]-->");
 		out.println("<script language='javascript' type='text/javascript' src=' chart and gauge lib/flot/jquery.js'></script>");
 		out.println("<script language='javascript' type='text/javascript' src=' chart and gauge lib/flot/jquery.flot.js'></script>");
+		out.println("<script language='javascript' type='text/javascript' src=' chart and gauge lib/flot/jquery.flot.time.js'></script>");
 		out.println("<script language='javascript' type='text/javascript' src=' chart and gauge lib/flot/jquery.flot.symbol.js'></script>");
 		out.println("<link rel=\"stylesheet\" href=\"chart and gauge lib/date picker/development-bundle/themes/base/jquery.ui.all.css\">");
 		out.println("<script src=\"chart and gauge lib/date picker/development-bundle/ui/jquery.ui.core.js\"></script>");
