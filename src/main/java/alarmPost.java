@@ -506,12 +506,12 @@ public class alarmPost extends HttpServlet {
 							read = 9;
 						map.put("smtp"+read, allFields[1]);				
 						map.put("rangeType"+read, allFields[2]);
-						String tmp = "0.0";
+						String tmp = "100.0";
 						if (!allFields[3].equals("")) {
 							tmp = allFields[3];
 						}
 						map.put("high"+read, tmp);
-						tmp = "100.0";
+						tmp = "0.0";
 						if (!allFields[4].equals("")) {
 							tmp = allFields[4];
 						}

@@ -263,7 +263,7 @@ public class coordinatorConf extends HttpServlet
         	  STOPRESTART();
         	  
         }catch(Exception e){}
-
+    	doGet(request, response);
   
     }
 

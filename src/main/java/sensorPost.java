@@ -1733,7 +1733,7 @@ public class sensorPost extends HttpServlet {
 	
 	 	   	String serverName = null;
 	 		serverName = "localhost";
-	 		
+	 		getTicketServerPort();
 	 		int port = ticketServerPort;
 	
 	 		Socket sock = new Socket(serverName, port);
