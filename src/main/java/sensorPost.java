@@ -740,6 +740,10 @@ public class sensorPost extends HttpServlet {
 						"if(slt!=null) {" +
 						"slt.disabled='';" +
 						"}" +
+						"slt = document.getElementById('ucPresUnit');" +
+						"if(slt!=null) {" +
+						"slt.disabled='';" +
+						"}" +
 						"slt = document.getElementById('ucDoCJcomp');" +
 						"if(slt!=null) {" +
 						"slt.disabled='';" +
