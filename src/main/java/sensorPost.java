@@ -740,6 +740,10 @@ public class sensorPost extends HttpServlet {
 						"if(slt!=null) {" +
 						"slt.disabled='';" +
 						"}" +
+						"slt = document.getElementById('ucPresUnit');" +
+						"if(slt!=null) {" +
+						"slt.disabled='';" +
+						"}" +
 						"slt = document.getElementById('ucDoCJcomp');" +
 						"if(slt!=null) {" +
 						"slt.disabled='';" +
@@ -1733,7 +1737,7 @@ public class sensorPost extends HttpServlet {
 	
 	 	   	String serverName = null;
 	 		serverName = "localhost";
-	 		
+	 		getTicketServerPort();
 	 		int port = ticketServerPort;
 	
 	 		Socket sock = new Socket(serverName, port);
