@@ -247,6 +247,9 @@ pw.println("<script type='text/javascript'>function request(url) {"+
 "}"+
 "}"+
 "}"+
+"function checkInputs() {var ports=['udpPort','tcpPort','localPort'];"+
+"for(var i=0;i<ports.length;i++) {if(isNaN(parseInt(document.getElementById(ports[i]).value))) {"+
+"alert('Ports can only accept numbers');return false;}}return true;}"+
 "setInterval(\"request('overviewPostRsp?device="+MACAddress+"')\",2000);"+
 "</script>");
 
