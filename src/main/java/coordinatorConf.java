@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Setup page for the UDP and TCP ports. GET serves an empty form; POST rewrites config.xml and
- * then asks the local server on ticketServerPort to restart.
+ * then asks the local server on ticketServerPort to restart, and answers with the page.
  */
 public class coordinatorConf extends HttpServlet
 {
