@@ -2182,14 +2182,14 @@ public class flashChartConf extends HttpServlet {
 
 	}
 
-	protected void doGet(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException {
 		try {
 			if(!loginUtils.checkLogin(request, 5)){
 				request.getRequestDispatcher("login").forward(request, response);
 				return;
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {return;}
 		
 		try {
 			checkPlatform();	
@@ -2254,7 +2254,7 @@ public class flashChartConf extends HttpServlet {
 
 	}
 
-	protected void doPost(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		
 		try {
@@ -2262,7 +2262,7 @@ public class flashChartConf extends HttpServlet {
 				request.getRequestDispatcher("login").forward(request, response);
 				return;
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {return;}
 		
 		try {
 			checkPlatform();
@@ -2327,17 +2327,21 @@ public class flashChartConf extends HttpServlet {
 
 			for (int i = 0; i < 4; i++) {
 				int tempi = i + 1;
-				if (request.getParameter("Min" + tempi) != null
-						&& !request.getParameter("Min" + tempi).toString()
-								.equals(""))
-					scaleBegin[i] = Double.valueOf(
-							request.getParameter("Min" + tempi)).doubleValue();
+				try {
+					if (request.getParameter("Min" + tempi) != null
+							&& !request.getParameter("Min" + tempi).toString()
+									.equals(""))
+						scaleBegin[i] = Double.valueOf(
+								request.getParameter("Min" + tempi)).doubleValue();
+				} catch (NumberFormatException e) {} // a box without a number is saved empty, as a blank one
 				
-				if (request.getParameter("Max" + tempi) != null
-						&& !request.getParameter("Max" + tempi).toString()
-								.equals(""))
-					scaleEnd[i] = Double.valueOf(
-							request.getParameter("Max" + tempi)).doubleValue();
+				try {
+					if (request.getParameter("Max" + tempi) != null
+							&& !request.getParameter("Max" + tempi).toString()
+									.equals(""))
+						scaleEnd[i] = Double.valueOf(
+								request.getParameter("Max" + tempi)).doubleValue();
+				} catch (NumberFormatException e) {} // a box without a number is saved empty, as a blank one
 				
 				if (request.getParameter(Integer.toString(i)) != null
 						&& !request.getParameter(Integer.toString(i))

@@ -85,6 +85,10 @@ public class ChartTest extends WebTestBase {
 		assertTrue(page.contains("document.getElementById('Max1').value=30.0;"));
 		assertTrue(page.contains("<span id='select0' >Max</span>"));
 		assertTrue(page.contains("period_list.options[1].selected = 'selected';"));
+		// a Min that is no number is saved empty, the rest as given
+		b.post("flashChartConf", "save", "yes", "mac_str", A1, "Min1", "5,5", "Max1", "25", "data_source", "Live", "period", "day");
+		assertEquals(200, b.status);
+		assertTrue(read("Sys/Config/" + A1 + "_chartSetting.csv").startsWith("data_source=Live;period=day;picker=;sb0=null;se0=25.0;"));
 	}
 
 	/** Issue 5.1: the live Min/Max merge runs in the page's script (no script engine on Java 17), so this
