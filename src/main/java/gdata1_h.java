@@ -138,6 +138,11 @@ public class gdata1_h extends HttpServlet {
 		} catch (Exception e) {
 			rate = -1;
 			System.out.println(" gdata1_h:error period");
+		} finally {
+			try {
+				if (br != null) br.close();
+			} catch (IOException e) {
+			}
 		}
 		return rate;
 
@@ -580,7 +585,7 @@ public class gdata1_h extends HttpServlet {
 				}
 			}
 			int readfrom;
-			if (found == 0 && exist_reading) {
+			if (found == 0) {
 				readfrom = rcount_temp;
 			} else {
 				readfrom = found - 1;
@@ -1528,6 +1533,7 @@ public class gdata1_h extends HttpServlet {
 				return;
 			}
 		} catch (Exception e) {
+			return;
 		}
 
 		HashMap n = new HashMap();

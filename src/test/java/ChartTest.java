@@ -125,6 +125,8 @@ public class ChartTest extends WebTestBase {
 		String refused = b.get("gdata1_h?MAC=0000000003..&PERIOD=minute&SOURCE=Live&DATE=Now&FILE=&P=0&TIMESTAMP=&REQ=0");
 		assertTrue(refused.contains("some thing wrong !"));
 		assertFalse(refused.contains("old#"));
+		// A2 has a latest reading but neither a live file nor archives: the history still ends
+		assertTrue(b.get("gdata1_h?MAC=" + A2 + "&PERIOD=minute&SOURCE=Live&DATE=Now&FILE=&P=0&TIMESTAMP=&REQ=0").contains("end:file=end,"));
 	}
 
 	@Test
