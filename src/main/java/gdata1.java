@@ -462,6 +462,7 @@ public class gdata1 extends HttpServlet {
               return;	// stop here once forwarded to the login page
           } 
       } catch (Exception e1) {
+          return;
       }
     int status = 0;
     HashMap<String, String> parames = new HashMap<String, String>();

@@ -314,7 +314,9 @@ public class gdata1_fake extends HttpServlet
 		if (currcal == null) {
 			out.print("lastupdate=" + "" + ",");
 		} else {
-			out.print("lastupdate=" + df.format(currcal.getTime()) + ",");
+			synchronized (df) {
+				out.print("lastupdate=" + df.format(currcal.getTime()) + ",");
+			}
 		}
 
 		out.println("</body>");
@@ -341,6 +343,7 @@ public class gdata1_fake extends HttpServlet
 				return;	// stop here once forwarded to the login page
 			}
 		} catch (Exception e1) {
+			return;
 		}
 
 		int status = 0;

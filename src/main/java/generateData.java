@@ -25,7 +25,7 @@ public class generateData extends HttpServlet {
     char[] newMac = new char[17];
     PrintWriter out = response.getWriter();
 
-    if (macaddr.length() != 12) {
+    if (macaddr.length() != 12 || macaddr.contains("..") || macaddr.contains("/") || macaddr.contains("\\")) {
     	return -1;
     }
    
@@ -84,6 +84,7 @@ public class generateData extends HttpServlet {
               return;	// stop here once forwarded to the login page
           }
       } catch (Exception e) {
+          return;
       }
 
     int status = 0;
