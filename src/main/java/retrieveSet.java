@@ -156,7 +156,7 @@ public class retrieveSet extends HttpServlet {
         return 0;
     }
 
-    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
         boolean loggedIn=false;
@@ -203,13 +203,16 @@ public class retrieveSet extends HttpServlet {
             FileInputStream fstream1 = new FileInputStream(transmitterlist);
             DataInputStream in1 = new DataInputStream(fstream1);
             BufferedReader br1 = new BufferedReader(new InputStreamReader(in1));
-            while ((line = br1.readLine()) != null) {
-                String[] component = line.split(";");
-                transmitterArrayList.add(component[0]);
-                int count = transmitterArrayList.indexOf(component[0]);
-                deviceLabelArrayList.add(count, component[1]);
+            try {
+                while ((line = br1.readLine()) != null) {
+                    String[] component = line.split(";");
+                    transmitterArrayList.add(component[0]);
+                    int count = transmitterArrayList.indexOf(component[0]);
+                    deviceLabelArrayList.add(count, component[1]);
+                }
+            } finally {
+                in1.close();
             }
-            in1.close();
         }
 
         writeToHtml(response,group);
@@ -271,8 +274,12 @@ public class retrieveSet extends HttpServlet {
         return 0;
     }
     
-    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
+        if (!loginUtils.checkLogin(request,5)) {
+            request.getRequestDispatcher("login").forward(request, response);
+            return;
+        }
         try {
             //copy to temp folder location
             String mac = "";

@@ -129,5 +129,8 @@ public class ConfigTest extends WebTestBase {
 		String name = admin.location.substring(admin.location.indexOf("/examples/temp/") + 15);
 		assertTrue(name.startsWith("000000000501_"));
 		assertEquals(READING, read("webapps/examples/temp/" + name));
+		Browser stranger = new Browser();
+		stranger.post("retrieveSet", "create0", "Download Current Recorded Data", "MAC0", "000000000501");
+		assertEquals(200, stranger.status);
 	}
 }
