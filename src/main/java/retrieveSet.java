@@ -261,11 +261,14 @@ public class retrieveSet extends HttpServlet {
             String FnameLine = "";
             File f = new File(dstFile);
             PrintStream fwriteR = new PrintStream(new BufferedOutputStream(new FileOutputStream(f, false)));
-            while ((FnameLine = brR.readLine()) != null) {
-                fwriteR.println(FnameLine);
+            try {
+                while ((FnameLine = brR.readLine()) != null) {
+                    fwriteR.println(FnameLine);
+                }
+            } finally {
+                inR.close();
+                fwriteR.close();
             }
-            inR.close();           
-            fwriteR.close();  
         } catch (Exception e) {
             System.out.println("copy:"+e);
             return -1;
