@@ -73,7 +73,7 @@ public class gdata1_fake extends HttpServlet
 
 		PrintWriter out = response.getWriter();
 
-		if (macaddr.length() != 12) {
+		if (macaddr.length() != 12 || macaddr.contains("..") || macaddr.contains("/") || macaddr.contains("\\")) {
 			out
 					.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">");
 			out.println("<html>");
