@@ -118,6 +118,7 @@ public class login extends HttpServlet {
 				password =  loginUtils.nvl(password, (String)session.getAttribute("password"));
 				
 				if (loginUtils.getLoginAuthenticate(login, password) != null) {
+					req.changeSessionId();
 					session.setAttribute("login", login);
 					session.setAttribute("password", password);
 					resp.sendRedirect(url);
