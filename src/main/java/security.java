@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import javax.servlet.RequestDispatcher;
@@ -84,9 +85,9 @@ public class security extends HttpServlet {
                 if (Integer.parseInt(toWrite.get("right"+count).toString())>=9) {
                     title="(Administrator) ";
                 }
-                out.println("<tr><td style='width:300px'>"+usr+" "+title+"</td>"+
-                            "<td><input type='text' value='"+pwd+"' disabled='disabled'> <input type='checkbox' disabled='disabled' "+value+">"+
-                            "  <a href='security?change="+usr+"'>Change</a></td>"+
+                out.println("<tr><td style='width:300px'>"+escapeHtml(usr)+" "+title+"</td>"+
+                            "<td><input type='text' value='"+(pwd.equals("")?"":"********")+"' disabled='disabled'> <input type='checkbox' disabled='disabled' "+value+">"+
+                            "  <a href='security?change="+URLEncoder.encode(usr,"UTF-8")+"'>Change</a></td>"+
                             "</tr>");
             }
             out.println("</table></fieldset>");
@@ -179,7 +180,7 @@ public class security extends HttpServlet {
         return 0;
     }
 
-    // escape text taken from the request before it is echoed into the page
+    // escape text taken from the request or the password file before it is written into the page
     private static String escapeHtml(String text) {
         return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
     }

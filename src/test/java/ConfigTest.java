@@ -118,6 +118,18 @@ public class ConfigTest extends WebTestBase {
 	}
 
 	@Test
+	public void userListShowsNamesAsTextAndNoPasswords() throws Exception {
+		try {
+			write("Sys/Config/.pwd", "admin;adminpw;9;", "Tom & Ann;userpw;5;");
+			String page = admin().get("security");
+			assertTrue(page.contains(">Tom &amp; Ann </td>") && page.contains("href='security?change=Tom+%26+Ann'"));
+			assertFalse(page.contains("adminpw") || page.contains("userpw"));
+		} finally {
+			write("Sys/Config/.pwd", "admin;adminpw;9;", "user;userpw;5;");
+		}
+	}
+
+	@Test
 	public void downloadHoldsTheReadingFile() throws Exception {
 		Browser admin = admin();
 		String page = admin.get("retrieveSet?group=A");
