@@ -147,11 +147,14 @@ public class loginUtils {
 					while ((line = reader.readLine()) != null) {
 						fields = line.split(";", -1);
 							
-						if (fields.length > 2 &&
+						if (fields.length > 3 &&
 								(fields[2].equals("5") && fields[3].equals("disabled") || fields[2].equals("9") && fields[3].equals("disabled"))) {
 							int requiredRight = 0;
 							if (fields[2] != null && !fields[2].equals("")) requiredRight = Integer.parseInt(fields[2]);
-							if (requiredRight >= right) return false;
+							if (requiredRight >= right) {
+								reader.close();
+								return false;
+							}
 						}
 						
 						records ++;

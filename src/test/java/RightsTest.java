@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,5 +27,15 @@ public class RightsTest extends WebTestBase {
 		assertTrue(new Browser().get("diagnostic_html").contains("name='pwd'"));
 		write("Sys/Config/.pwd", "admin;adminpw;9;disabled", "user;userpw;5;");
 		assertTrue(new Browser().get("diagnostic_html").contains("DiagServlet"));
+	}
+
+	@Test
+	public void disabledLineLeavesNoFileOpen() throws Exception {
+		write("Sys/Config/.pwd", "admin;adminpw;9;", "user;userpw;5;disabled");
+		Browser browser = new Browser();
+		browser.get("reading_html");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) browser.get("reading_html");
+		assertTrue(new File("/proc/self/fd").list().length < open + 25);
 	}
 }
