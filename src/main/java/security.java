@@ -249,6 +249,7 @@ public class security extends HttpServlet {
                 writeToHtml(request,response,toWrite);
             }
         }catch(Exception e) {
+            throw new ServletException(e);
         }
     }
     
@@ -345,6 +346,7 @@ public class security extends HttpServlet {
                 Runtime.getRuntime().exec("attrib +H "+passwordPath+"pwd").waitFor();
             }
         }catch (Exception e) {
+            throw new ServletException(e);
         }
         doGet(request, response);
     }
