@@ -206,7 +206,7 @@ public class overviewSet extends HttpServlet {
 
 	}
 	@SuppressWarnings("resource")
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
 		
 		try{
@@ -216,6 +216,7 @@ public class overviewSet extends HttpServlet {
 			}
 		}
 		catch(Exception exp){
+			return;
 		}
 
 		FileInputStream fstream = null;
