@@ -39,6 +39,7 @@ public class reading extends HttpServlet {
             }
          }
       } catch (Exception e) {
+         return;
       }
 
       PrintWriter out = response.getWriter();
@@ -49,14 +50,15 @@ public class reading extends HttpServlet {
       if (productFile.exists()) {
          BufferedReader reader = new BufferedReader(
                new FileReader(htmlPath + "reading.txt"));
+         try {
+            String fileStr = "";
+            for (int j = 0; (fileStr = reader.readLine()) != null; j++) {
+               out.println(fileStr);
 
-         String fileStr = "";
-         for (int j = 0; (fileStr = reader.readLine()) != null; j++) {
-            out.println(fileStr);
-
+            }
+         } finally {
+            reader.close();
          }
-
-         reader.close();
 
       }
    }
