@@ -36,6 +36,7 @@ public class overviewPostRsp extends HttpServlet {
 		} 
 		catch (Exception e) { 
 			System.out.println("sensorPostRsp: loginUtil doGet"+e);
+			return;
 		}
 
 		doPost(request,response);
@@ -59,6 +60,7 @@ public class overviewPostRsp extends HttpServlet {
 		} 
 		catch (Exception e) {
 			System.out.println("overviewPostRsp: loginUtil doPost "+e);
+			return;
 		}
 
 		PrintWriter out = response.getWriter();
@@ -71,7 +73,7 @@ public class overviewPostRsp extends HttpServlet {
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
 		// the last line of the file holds the start time
-		String lastLine = null;
+		String lastLine = "";
 		String strLine;
 		while ((strLine = br.readLine()) != null) {
 			lastLine = strLine;

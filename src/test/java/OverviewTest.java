@@ -30,6 +30,13 @@ public class OverviewTest extends WebTestBase {
 	}
 
 	@Test
+	public void overviewPostRspGivesTheClockWhenUptimeIsEmpty() throws Exception {
+		write("Sys/Data/uptime.dat");
+		String reply = user().post("overviewPostRsp");
+		assertTrue(reply, reply.matches("(?s).*\nlastupdate=\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d,\n.*"));
+	}
+
+	@Test
 	public void overviewSetShowsABoxPerTransmitter() throws Exception {
 		String page = admin().get("overviewSet");
 		assertTrue(page.contains("<td>MAC: 00:00:00:00:04:11</td>"));
