@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -452,8 +453,9 @@ public class reading_html extends HttpServlet {
 	int i = 0;
 	if(!group.equals("0"))
 		i=group.charAt(0)-65+1;
-	// escape the request-supplied group before placing it in a script string
-	String safeGroup = group.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c");
+	// group is only used as a URL parameter, in the script strings that setInterval and setTimeout
+	// run, so encode it before embedding it in the script
+	String safeGroup = URLEncoder.encode(group, "UTF-8");
 	out2.println("<script type='text/javascript'>document.getElementById('selectgroup').selectedIndex="+i+";group='"+safeGroup+"'</script>");
 
 	out2.println("<div style=\"display:inline-block;height:100px;text-align:center;font-weight:bold;\" name=\"msgboard\" id=\"msgboard\">");
