@@ -160,6 +160,7 @@ public class DiagServlet extends HttpServlet {
 				}
 			}
 		} catch (Exception e) {
+			throw new ServletException(e);
 		}
 
 		out.println("</body>");
@@ -282,6 +283,7 @@ public class DiagServlet extends HttpServlet {
 
 		public boolean readGroupInfo() {
 			String sensorCfgLine = "";
+			BufferedReader readerList = null;
 			try {
 				if (!(new File(sysConfigPath + mac + "_sensorCfg.csv"))
 						.exists()) {
@@ -292,7 +294,7 @@ public class DiagServlet extends HttpServlet {
 				int isDataRead = 0;
 				int tmpRepeatTime = 0;
 				while (isDataRead == 0 && tmpRepeatTime < 10) {
-					BufferedReader readerList = new BufferedReader(
+					readerList = new BufferedReader(
 							new FileReader(sysConfigPath + mac
 									+ "_sensorCfg.csv"));
 					while ((sensorCfgLine = readerList.readLine()) != null) {
@@ -321,6 +323,8 @@ public class DiagServlet extends HttpServlet {
 			} catch (Exception e) {
 				System.out.println("readingRsp: readgroupinfo " + e);
 				return true;
+			} finally {
+				try { if (readerList != null) readerList.close(); } catch (IOException e) {}
 			}
 			return true;
 		}
@@ -328,6 +332,7 @@ public class DiagServlet extends HttpServlet {
 		public boolean readAllInfo() {
 			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ");
 			String lastReadingLine = "";
+			BufferedReader readerList = null;
 			try {
 				if (!(new File(sysDataPath + mac + "_diag.csv")).exists()) {
 					return false;
@@ -337,7 +342,7 @@ public class DiagServlet extends HttpServlet {
 				int isDataRead = 0;
 				int tmpRepeatTime = 0;
 				while (isDataRead == 0 && tmpRepeatTime < 10) {
-					BufferedReader readerList = new BufferedReader(
+					readerList = new BufferedReader(
 							new FileReader(sysDataPath + mac + "_diag.csv"));
 					while ((lastReadingLine = readerList.readLine()) != null) {
 						String[] lastReadingInfo = lastReadingLine.split(",",
@@ -386,7 +391,7 @@ public class DiagServlet extends HttpServlet {
 				isDataRead = 0;
 				tmpRepeatTime = 0;
 				while (isDataRead == 0 && tmpRepeatTime < 10) {
-					BufferedReader readerList = new BufferedReader(
+					readerList = new BufferedReader(
 							new FileReader(sysDataPath + mac + "_status.csv"));
 					while ((lastReadingLine = readerList.readLine()) != null) {
 						String[] lastReadingInfo = lastReadingLine.split(
@@ -425,8 +430,11 @@ public class DiagServlet extends HttpServlet {
 
 			} catch (Exception e) {
 				System.out.println("DiagServlet: readallinfo " + e);
+				return false;
+			} finally {
+				try { if (readerList != null) readerList.close(); } catch (IOException e) {}
 			}
-			return true;
+			return last_time != null;
 		}
 	}
 }

@@ -110,6 +110,14 @@ public class ReadingsTest extends WebTestBase {
 	}
 
 	@Test
+	public void diagServletGoesOnPastAnEmptyDiagFile() throws Exception {
+		write("Sys/Data/000000000401_diag.csv");
+		String reply = admin().post("DiagServlet?group=A");
+		assertEquals("", line(reply, "Hall,"));
+		assertTrue(line(reply, "Roof,").endsWith(",period 10,mac 000000000402"));
+	}
+
+	@Test
 	public void gaugePageFeedsOnSensorPostRspAndKeepsToTheGroup() throws Exception {
 		Browser user = user();
 		String page = user.get("GaugePost?MAC=000000000401&group=A");
