@@ -306,9 +306,9 @@ public class diagnostic_html extends HttpServlet {
         //set value
         out.println("for (i=0; i< NUMOFTRANSMITTER; i++){");
         out.println("var getStr = res[i].split(\",\");");
-        // A line with fewer than three comma-separated fields leaves that row's cells as they
-        // were.
-        out.println("if(getStr.length >=3 ){");
+        // A line with fewer than the eight comma-separated fields read below leaves that row's
+        // cells as they were.
+        out.println("if(getStr.length >=8 ){");
         out.println("document.getElementById(\"name\"+i).innerHTML=getStr[0];");
         out.println("document.getElementById(\"time\"+i).innerHTML=getStr[1];");
         out.println("if(getStr[1]==\"Lost\")");
@@ -341,13 +341,14 @@ public class diagnostic_html extends HttpServlet {
         out.println("document.getElementById(\"r\"+i+\"b\").style.color = \"red\";");
         out.println("}");
         out.println("item = getStr[4].split(\" \");");
-        out.println("var itemsub =item[1].split(\"%\");");
-        // Progress bars are updated only once the element with this id is present in the page.
-        out.println("if(item.length >=1&&document.getElementById('RSSI'+i+'_percentImage')!=null)");
+        out.println("var itemsub =(item[1]||\"\").split(\"%\");");
+        // Progress bars are updated only for a field with a value, once the element with this id is
+        // present in the page.
+        out.println("if(item.length >=2&&document.getElementById('RSSI'+i+'_percentImage')!=null)");
         out.println("manualPB1[i].setPercentage(itemsub[0]);");
         out.println("item = getStr[5].split(\" \");");
-        out.println("itemsub =item[1].split(\"%\");");
-        out.println("if(item.length >=1&&document.getElementById('RATE'+i+'_percentImage')!=null)");
+        out.println("itemsub =(item[1]||\"\").split(\"%\");");
+        out.println("if(item.length >=2&&document.getElementById('RATE'+i+'_percentImage')!=null)");
         out.println("manualPB2[i].setPercentage(itemsub[0]);");
         out.println("item = getStr[6].split(\" \");");
         //latest
