@@ -89,6 +89,7 @@ public class readingsRsp extends HttpServlet
         public boolean readGroupInfo()
         {
             String splitStrs[] = {""};
+            BufferedReader br = null;
             try {
                 /*** read sensor config ***/
                 File file = new File(sysCfgPath + mac + "_sensorCfg.csv");
@@ -100,7 +101,7 @@ public class readingsRsp extends HttpServlet
                 // no lines. Any line, even one without adjGeneralGroup, ends the loop, and group
                 // then stays '0'.
                 while (count == 0 && retry < 10) {
-                    BufferedReader br = new BufferedReader(new FileReader(sysCfgPath + mac + "_sensorCfg.csv"));
+                    br = new BufferedReader(new FileReader(sysCfgPath + mac + "_sensorCfg.csv"));
                     String line;
                     while ((line = br.readLine()) != null) {
                         splitStrs = line.split("[=,:;]",-1);
@@ -124,12 +125,16 @@ public class readingsRsp extends HttpServlet
             catch (Exception e) {
                 System.out.println("readingRsp: readgroupinfo " + e);
             }
+            finally {
+                try { if (br != null) br.close(); } catch (IOException e) {}
+            }
             return true;
         }
 
         public boolean readAllInfo()
         {
             String splitStrs[] = {""};
+            BufferedReader br = null;
             try {
                 int count;
                 int retry;
@@ -147,7 +152,7 @@ public class readingsRsp extends HttpServlet
                 // Same retry rule as the other readers. count counts lines, not lines that carried
                 // data.
                 while (count == 0 && retry < 10) {
-                    BufferedReader br = new BufferedReader(new FileReader(sysDataPath + mac + "_latestreading.csv"));
+                    br = new BufferedReader(new FileReader(sysDataPath + mac + "_latestreading.csv"));
                     String line;
                     while ((line = br.readLine()) != null ) {
                         count++;
@@ -316,7 +321,7 @@ public class readingsRsp extends HttpServlet
                 count = 0;
                 retry = 0;
                 while (count == 0 && retry < 10) {
-                    BufferedReader br = new BufferedReader(new FileReader(sysDataPath + mac + "_diag.csv"));
+                    br = new BufferedReader(new FileReader(sysDataPath + mac + "_diag.csv"));
                     String line;
                     while ((line = br.readLine()) != null ) {
                         splitStrs = line.split(",",-1);
@@ -359,7 +364,7 @@ public class readingsRsp extends HttpServlet
                 count = 0;
                 retry = 0;
                 while (count == 0 && retry < 10) {
-                    BufferedReader br = new BufferedReader(new FileReader(sysDataPath + mac + "_status.csv"));
+                    br = new BufferedReader(new FileReader(sysDataPath + mac + "_status.csv"));
                     String line;
                     while ((line = br.readLine()) != null) {
                         // A status line such as "staticIP=..." splits on '=', ',' or ':', and only
@@ -395,6 +400,9 @@ public class readingsRsp extends HttpServlet
             }
 			catch (Exception e) {
                 System.out.println("readingRsp: readallinfo " + e);
+            }
+            finally {
+                try { if (br != null) br.close(); } catch (IOException e) {}
             }
             return true;
         }
