@@ -78,7 +78,7 @@ public class GetUnitList extends HttpServlet {
   /**
    * Called by the server (via the service method) to allow a servlet to handle a GET request.
    */
-  protected void doGet(HttpServletRequest request, HttpServletResponse response)
+  protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
     throws ServletException {
 
    try
@@ -98,7 +98,9 @@ public class GetUnitList extends HttpServlet {
       writeToHtml(response, "", callbackFunction);
     }
     catch(Exception e)
-    {}
+    {
+      throw new ServletException(e);
+    }
   }
 
 
@@ -141,13 +143,13 @@ public class GetUnitList extends HttpServlet {
   private static boolean readTransmitterList()
   {
     try {
-      if (!(new File (transmittersListFile)).exists ()) {
-        return false;  // transmitter list does not exist
-      }
-
       //create the array lists
       transmitterArrayList=new ArrayList<String>();
       deviceLabelArrayList=new ArrayList<String>();
+
+      if (!(new File (transmittersListFile)).exists ()) {
+        return false;  // transmitter list does not exist
+      }
 
       // read transmitterList.txt get all transmitter labels
       int isDataRead = 0;
@@ -159,8 +161,8 @@ public class GetUnitList extends HttpServlet {
           String[] transmitterInfo = transmitterLine.split(";");
           if (transmitterInfo.length > 0 && !transmitterInfo[0].equals("")) {
             transmitterArrayList.add(transmitterInfo[0]);
-            int nIndex = transmitterArrayList.indexOf(transmitterInfo[0]);
-            deviceLabelArrayList.add(nIndex,  transmitterInfo[1]) ;
+            int nIndex = transmitterArrayList.lastIndexOf(transmitterInfo[0]);
+            deviceLabelArrayList.add(nIndex,  transmitterInfo.length > 1 ? transmitterInfo[1] : "") ;
           }
           isDataRead++;
         }

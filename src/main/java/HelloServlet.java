@@ -95,18 +95,20 @@ public class HelloServlet extends HttpServlet
 
       String unitlabel = null;
       int numberOfTransmitter = 0;
-      while ((unitlabel = br.readLine()) != null) {
-        // cut the string into substrings
-        String[] s = unitlabel.split(";");
+      try {
+        while ((unitlabel = br.readLine()) != null) {
+          // cut the string into substrings
+          String[] s = unitlabel.split(";");
 
-        // count the transmitters read
-        numberOfTransmitter++;
-        transmitterArrayList.add(s[0]);
-        int nIndex = transmitterArrayList.indexOf(s[0]);
-        deviceLabelArrayList.add(nIndex, s[1]);
+          // count the transmitters read
+          numberOfTransmitter++;
+          transmitterArrayList.add(s[0]);
+          int nIndex = transmitterArrayList.lastIndexOf(s[0]);
+          deviceLabelArrayList.add(nIndex, s.length > 1 ? s[1] : "");
+        }
+      } finally {
+        in.close();
       }
-
-      in.close();
     }
 
   }
@@ -114,7 +116,7 @@ public class HelloServlet extends HttpServlet
   /**
    * Called by the server (via the service method) to allow a servlet to handle a POST request.
    */
-  protected void doPost(HttpServletRequest request, HttpServletResponse response)
+  protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException {
 
     //validate identify when page is loaded
@@ -219,7 +221,7 @@ public class HelloServlet extends HttpServlet
       }
       in.close();
     } catch (Exception e) {
-
+      throw new ServletException(e);
     }
 
     out.println("");

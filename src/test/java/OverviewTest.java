@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -45,10 +47,30 @@ public class OverviewTest extends WebTestBase {
 	}
 
 	@Test
+	public void unitListTakesALineWithoutLabelAndAnAbsentList() throws Exception {
+		write("Sys/Config/transmitterList.txt", "00:00:00:00:04:11", "00:00:00:00:04:12;Shed");
+		assertEquals("cb([ { status:\"ok\"},{ MAC:\"000000000411\",name:\"\"},{ MAC:\"000000000412\",name:\"Shed\"}])",
+				new Browser().get("GetUnitList?callback=cb"));
+		new File("Sys/Config/transmitterList.txt").delete();
+		assertEquals("cb([ { status:\"No Device\"}])", new Browser().get("GetUnitList?callback=cb"));
+	}
+
+	@Test
 	public void helloServletEchoesAndListsLatestReadings() throws Exception {
 		Browser user = user();
 		assertTrue(user.get("HelloServlet?q=hi").contains("The paramter q was \"hi\"."));
 		assertTrue(user.post("HelloServlet").contains(
 				"Porch,2026/01/02 03:04:05 ,23.5 C,45.2 %,**Shed,2026/01/02 03:04:06 ,19.0 F,**"));
+	}
+
+	@Test
+	public void helloServletTakesALineWithoutLabelAndFailsOnAMissingReadingFile() throws Exception {
+		write("App/transmitterList.txt", "00:00:00:00:04:11;Porch", "00:00:00:00:04:12");
+		Browser user = user();
+		assertTrue(user.post("HelloServlet").contains("Porch,2026/01/02 03:04:05 ,23.5 C,45.2 %,**,2026/01/02 03:04:06 ,19.0 F,**"));
+		// a transmitter without readings must not end the list as if it were complete
+		write("App/transmitterList.txt", "00:00:00:00:04:13;Barn", "00:00:00:00:04:11;Porch");
+		user.post("HelloServlet");
+		assertEquals(500, user.status);
 	}
 }
