@@ -101,8 +101,9 @@ public class GaugePost extends HttpServlet {
 
 				// A malformed entry ends parsing. Entries read before it keep their values, and
 				// the rest keep the defaults.
+				BufferedReader br = null;
 				try {
-					BufferedReader br = new BufferedReader( new InputStreamReader(new FileInputStream(settingFile)));
+					br = new BufferedReader( new InputStreamReader(new FileInputStream(settingFile)));
 
 					String line = "";
 
@@ -139,6 +140,8 @@ public class GaugePost extends HttpServlet {
 						}
 					}
 				} catch (Exception e) {
+				} finally {
+					if (br != null) br.close();
 				}
 			}
 			else{
@@ -1048,7 +1051,7 @@ public class GaugePost extends HttpServlet {
 	 *                if a servlet error occurs
 	 */
 
-	protected void doGet(HttpServletRequest request, HttpServletResponse response)throws ServletException {
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)throws ServletException {
 		
 		try {
 			if (!loginUtils.checkLogin(request, 5)) {
@@ -1120,7 +1123,7 @@ public class GaugePost extends HttpServlet {
 
 	}
 
-	protected void doPost(HttpServletRequest request,HttpServletResponse response)
+	protected synchronized void doPost(HttpServletRequest request,HttpServletResponse response)
 			throws ServletException, IOException {
 		
 		try {
@@ -1282,8 +1285,8 @@ public class GaugePost extends HttpServlet {
 	private static ArrayList <String> transmitterArrayList = null;
 	/**
 	 * Rebuilds both lists from transmitterList.txt, one "MAC;label" per line. Returns false if the
-	 * file is missing, leaving the lists from the previous call, or on an error. Otherwise it
-	 * returns true, even if nothing was read.
+	 * file is missing, leaving the lists empty, or on an error. Otherwise it returns true, even if
+	 * nothing was read.
 	 */
 	private static boolean readTransmitterList( )
 	{
@@ -1291,10 +1294,10 @@ public class GaugePost extends HttpServlet {
 
 			/* Read transmitter No */
 			File macList = new File (transmittersListFile);
-			if ( macList.exists() == false )
-				return false;
 			transmitterArrayList = new ArrayList <String> ();
 			deviceLabelArrayList = new ArrayList <String> ();
+			if ( macList.exists() == false )
+				return false;
 			BufferedReader in = null;
 			String line = "";
 			int success = 0, count = 0;
@@ -1308,11 +1311,10 @@ public class GaugePost extends HttpServlet {
 					if ((contactlist.length > 0) && !(contactlist[0].equals(""))) {
 
 						transmitterArrayList.add (contactlist [0]);
-						int j = transmitterArrayList.indexOf (contactlist [0]);
-						// For a MAC not seen before, j is the last index, so the label lands at
-						// its MAC's position. A line without a label field throws, and the method
-						// returns false with the lists partly filled.
-						deviceLabelArrayList.add (j, contactlist [1]);
+						int j = transmitterArrayList.lastIndexOf (contactlist [0]);
+						// j is the last index, so the label lands at its MAC's position. A line
+						// without a label field gets an empty label.
+						deviceLabelArrayList.add (j, contactlist.length > 1 ? contactlist [1] : "");
 					}
 					success++;
 				}

@@ -124,6 +124,15 @@ public class ReadingsTest extends WebTestBase {
 	}
 
 	@Test
+	public void gaugePageTakesALineWithoutLabelAndAnAbsentList() throws Exception {
+		write("Sys/Config/transmitterList.txt", "00:00:00:00:04:01", "00:00:00:00:04:02;Roof");
+		Browser user = user();
+		assertTrue(user.get("GaugePost?MAC=000000000401&group=A").contains("<option value=\"000000000402\">Roof</option>"));
+		new File("Sys/Config/transmitterList.txt").delete();
+		assertTrue(user.get("GaugePost?group=A").contains("No Device Detected."));
+	}
+
+	@Test
 	public void gaugeSaveWritesTheScales() throws Exception {
 		Browser user = user();
 		user.get("GaugePost?MAC=000000000401&group=A");
@@ -131,6 +140,10 @@ public class ReadingsTest extends WebTestBase {
 		assertTrue(read("Sys/Config/000000000401_gaugeSetting.csv").startsWith("sb1=-10.0;se1=50.0;rb1=80.0;re1=95.0;sb2=0.0;se2=60.0;rb2=75.0;re2=100.0;"));
 		assertTrue(page.contains("id=\"sb1\" size=\"6\" value=\"-10.0\""));
 		assertTrue(page.contains("id=\"re1\" name=\"re1\" size=\"5\" value=\"95.0\""));
+		// the page closes the settings file it read (open files are listed on Linux)
+		File[] open = new File("/proc/self/fd").listFiles();
+		for (int i = 0; open != null && i < open.length; i++)
+			assertFalse(open[i].getCanonicalPath().endsWith("000000000401_gaugeSetting.csv"));
 	}
 
 	@Test
