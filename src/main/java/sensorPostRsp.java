@@ -343,6 +343,7 @@ public class sensorPostRsp extends HttpServlet {
                     errMsg1 = "";
             } catch (Exception e) {
                 System.out.println("sensorPostRsp: readallinfo " + e);
+                return false;
             }
 
             return true;
@@ -368,7 +369,7 @@ public class sensorPostRsp extends HttpServlet {
     }
 
     @Override
-    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         DateFormat dateformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ");
         // Locale.US keeps '.' as the decimal separator whatever the server locale is. Values get 1
         // to 5 decimals, so 23 prints "23.0" and 23.456789 prints "23.45679".
@@ -402,7 +403,7 @@ public class sensorPostRsp extends HttpServlet {
         // comma-separated line.
         for (Transmitter n : transmitterArrayList) {
             // device_type stays -1 when no "Device" field was read. Such transmitters, and those
-            // with a missing file, are only logged and left out of the response.
+            // with a missing or unreadable file, are only logged and left out of the response.
             if (n.readAllInfo() == false || n.device_type == -1) {
                 System.out.println("sensorPostRsp: failed to read all info detected " + n.name);
                 continue;

@@ -94,6 +94,7 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 		}
 		catch(Exception e)
 		{
+			testPeriod = -1;
 		}
 		return testPeriod;
 	}
@@ -477,11 +478,12 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 
 		try 
 		{
-			// Exceptions are swallowed, so a failure can leave a partly written reply.
+			// A failure gives an error status instead of a partly written reply.
 			writeToHtml(formData,res,req.getParameter("MAC"), req.getParameter("callback"));
 		}
 		catch (Exception e) 
 		{
+			throw new ServletException(e);
 		}
 	}
 
