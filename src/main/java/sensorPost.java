@@ -643,6 +643,7 @@ public class sensorPost extends HttpServlet {
 					out.println("<option value=\"0\" "+cjSel0+">Normal</option> ");
 					out.println("<option value=\"1\" "+cjSel1+">Compensate Channel 1</option>");
 					out.println("<option value=\"2\" "+cjSel2+">Compensate Channel 2</option>");
+					out.println("<option value=\"9\" "+cjSel3+">Compensated</option>");
 					out.println("</select>");
 					out.println("<div name='cjMsg' id='cjMsg' style='margin-top:5px;color:red'></div>");
 					out.println("</fieldset>");
@@ -932,7 +933,7 @@ public class sensorPost extends HttpServlet {
 	 * Do the HTTP get
 	 */
 	@SuppressWarnings("unchecked")
-	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
 		try {
      		if (!loginUtils.checkLogin(request, 9))  {
     			request.getRequestDispatcher("login").forward(request, response);
@@ -972,7 +973,7 @@ public class sensorPost extends HttpServlet {
             
             if(deviceMAC==null||deviceMAC.equals(""))
             	deviceMAC = (String)session.getAttribute("mac");
-        	if(deviceMAC==null || deviceMAC.equals("")||!readGroupInfo(deviceMAC).equals(group))
+        	if(deviceMAC==null || deviceMAC.equals("")||!deviceMAC.matches("[0-9A-Za-z:]+")||!readGroupInfo(deviceMAC).equals(group))
         		deviceMAC = findDefaultTx(group);
             if(deviceMAC.length()==17)
             	deviceMAC = deviceMAC.substring(0, 2)+deviceMAC.substring(3, 5)+deviceMAC.substring(6, 8)+
@@ -1128,7 +1129,7 @@ public class sensorPost extends HttpServlet {
 	 * Do the HTTP post
 	 */
 	@SuppressWarnings("unchecked")
-	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
  		try {
      		if (!loginUtils.checkLogin(request, 9)) {
      			request.getRequestDispatcher("login").forward(request, response);
@@ -1166,7 +1167,7 @@ public class sensorPost extends HttpServlet {
         
         if(deviceMAC==null||deviceMAC.equals(""))
         	deviceMAC = (String)session.getAttribute("mac");
-        if(deviceMAC==null || deviceMAC.equals("")||!readGroupInfo(deviceMAC).equals(group))
+        if(deviceMAC==null || deviceMAC.equals("")||!deviceMAC.matches("[0-9A-Za-z:]+")||!readGroupInfo(deviceMAC).equals(group))
     		deviceMAC = findDefaultTx(group);
         // reformat macID
         String macID = "";
@@ -1772,10 +1773,10 @@ public class sensorPost extends HttpServlet {
 	
 	private boolean readTransmitterList() {
         try {
-        	if(!new File(transmittersListFile).exists())
-        		return false;
         	transmitterArrayList = new ArrayList<String>();
         	deviceLabelArrayList = new ArrayList<String>();
+        	if(!new File(transmittersListFile).exists())
+        		return false;
       	    int rd = 0;
       	    int loop = 0;
       	    while(rd==0&&loop<10) {
@@ -1788,8 +1789,8 @@ public class sensorPost extends HttpServlet {
 		        	if(splitStr.length > 0) {
 		        		if(!splitStr[0].equals("")) {
 				        	transmitterArrayList.add(splitStr[0]);
-				        	indx = transmitterArrayList.indexOf(splitStr[0]);
-				        	deviceLabelArrayList.add(indx, splitStr[1]);
+				        	indx = transmitterArrayList.size()-1;
+				        	deviceLabelArrayList.add(indx, splitStr.length > 1 ? splitStr[1] : "");
 		        		}
 		        	}
 		        	rd++;

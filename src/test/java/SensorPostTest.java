@@ -48,6 +48,9 @@ public class SensorPostTest extends WebTestBase {
 			assertTrue(url, page.contains("id='adjGeneralActive' value='1' checked='checked'"));
 			assertTrue(url, page.contains("Last Updated: 2026/12/17 10:00:00"));
 		}
+		new File("Sys/Config/transmitterList.txt").delete();
+		assertTrue(admin.get("sensorPost").contains("No Device Detected"));
+		assertTrue(admin.post("sensorPost", "MAC", "00:00:00:00:05:01").contains("No Device Detected"));
 		write("Sys/Config/transmitterList.txt");
 		assertTrue(admin.get("sensorPost").contains("No Device Detected"));
 	}
