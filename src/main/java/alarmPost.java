@@ -417,7 +417,7 @@ public class alarmPost extends HttpServlet {
 		return 0;
 	}
 
-	protected void doGet(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException {
 		boolean loggedIn = false;
 		try {
@@ -468,7 +468,7 @@ public class alarmPost extends HttpServlet {
 
 			// if either group is change or cannot get a MAC from session
 			// reset mac to the first device in that group
-			if(MAC == null || MAC.equals("") || !readGroupInfo(MAC).equals(group))
+			if(MAC == null || MAC.equals("") || !MAC.matches("[0-9A-Za-z:]+") || !readGroupInfo(MAC).equals(group))
 				MAC = findDefaultTx(group);
 
 			if (MAC.length() == 17)
@@ -540,7 +540,7 @@ public class alarmPost extends HttpServlet {
 		}		
 	}
 
-	protected void doPost(HttpServletRequest request, HttpServletResponse response)
+	protected synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		
 		boolean loggedIn = false;
@@ -589,7 +589,7 @@ public class alarmPost extends HttpServlet {
 
 		// if either group is change or cannot get a MAC from session
 		// reset mac to the first device in that group
-		if(MAC == null || MAC.equals("") || !readGroupInfo(MAC).equals(group))
+		if(MAC == null || MAC.equals("") || !MAC.matches("[0-9A-Za-z:]+") || !readGroupInfo(MAC).equals(group))
 			MAC = findDefaultTx(group);
 
 		if (MAC.length() == 17)
@@ -905,11 +905,11 @@ public class alarmPost extends HttpServlet {
     private static boolean readTransmitterList() {
 
     	try {
+			transmitterArrayList = new ArrayList<String>();
+			deviceLabelArrayList = new ArrayList<String>();
 			if(!new File(transmittersListFile).exists()) {
 				return false;
 			}
-			transmitterArrayList = new ArrayList<String>();
-			deviceLabelArrayList = new ArrayList<String>();
 			int found=0;
 			int retry=0;
 	    	while (found==0 && retry < 10) {
@@ -920,8 +920,8 @@ public class alarmPost extends HttpServlet {
 	    			String[] tokens = line.split(";");
 	    			if(tokens.length > 0 && !tokens[0].equals("")) {
 						transmitterArrayList.add(tokens[0]);
-			    		int idx = transmitterArrayList.indexOf(tokens[0]);
-			    		deviceLabelArrayList.add(idx, tokens[1]);
+			    		int idx = transmitterArrayList.size() - 1;
+			    		deviceLabelArrayList.add(idx, tokens.length > 1 ? tokens[1] : "");
 	    			}
 	    			found++;
 	    		}

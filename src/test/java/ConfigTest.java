@@ -37,6 +37,8 @@ public class ConfigTest extends WebTestBase {
 		assertTrue(page.contains("name='high1' id='high1' value='30'") && page.contains("name='low1' id='low1' value='0.0'"));
 		assertTrue(page.contains("name='high2' id='high2' value='100.0'") && page.contains("name='low2' id='low2' value='0'"));
 		assertTrue(page.contains("name='smtp1' id='smtp1' value='1' checked='checked'"));
+		new File("Sys/Config/transmitterList.txt").delete();
+		assertTrue(admin.get("alarmPost?MAC=000000000501&group=A").contains("No Device Detected"));
 	}
 
 	/** commandConf's form as a browser sends it: text fields always, checked boxes only. */
