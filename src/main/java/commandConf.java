@@ -305,6 +305,7 @@ pw.println("<script type='text/javascript'>function request(url) {"+
 		int result = STOPSUCCESS;
 		result = STOPFAILED;
 		String response;
+		try {
 		stdIn = new BufferedReader(new InputStreamReader(System.in));
 		os = new PrintWriter(echoSocket.getOutputStream(), true);
 		is = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()));   
@@ -313,13 +314,12 @@ pw.println("<script type='text/javascript'>function request(url) {"+
 		if ((response = is.readLine()).equals("OK"))
 		{
 			result = STOPSUCCESS;
-			echoSocket.close();
 		}
 		else
 		{
 			result = STOPFAILED;
-			echoSocket.close();
 		}
+		} finally { echoSocket.close(); }
 		System.out.println("stop in coordinator conf"+result);
 		return result;
 	}
@@ -343,6 +343,7 @@ pw.println("<script type='text/javascript'>function request(url) {"+
 		int result = STOPSUCCESS;
 		result = STOPFAILED;
 		String response;
+		try {
 		stdIn = new BufferedReader(new InputStreamReader(System.in));
        	os = new PrintWriter(echoSocket.getOutputStream(), true);
       	is = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()));
@@ -361,13 +362,12 @@ pw.println("<script type='text/javascript'>function request(url) {"+
 		if ((response = is.readLine()).equals("OK"))
 		{
 			result = STOPSUCCESS;
-			echoSocket.close();
 		}
 		else
 		{
 			result = STOPFAILED;
-			echoSocket.close();
 		}
+		} finally { echoSocket.close(); }
         cc=null;
         // Reached only when a reply line arrived. If the call throws first, the flags stay set and
         // carry into the next STOPRESTART.
@@ -382,7 +382,7 @@ pw.println("<script type='text/javascript'>function request(url) {"+
 	}
 
 	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException,
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException,
 	IOException 
 	{
 		try {if(!loginUtils.checkLogin(req, 9)) {req.getRequestDispatcher("login").forward(req, resp); return;}} catch(Exception e) {return;}
@@ -542,9 +542,10 @@ pw.println("<script type='text/javascript'>function request(url) {"+
 		catch(Exception e)
 		{
 			System.out.println("Exception happened in doPost()");
+			throw new ServletException("VC configuration not applied: " + e, e);
 		}
 
-		// Runs even after a failure, so the page reloads from whatever config.xml now holds.
+		// Runs only after a successful save, so the page reloads from what config.xml now holds.
 		doGet(req, resp);
 	}
 	/**
@@ -602,9 +603,8 @@ pw.println("<script type='text/javascript'>function request(url) {"+
 	        {
 	            Element element = (Element)nodes.item(i);
 	            NodeList name = element.getChildNodes();
-	            // An element with no child node, such as an empty one, makes item(0) null; the
-	            // loop then stops and the remaining elements are left unread.
-	            String xmlVal=name.item(0).getNodeValue();
+	            // An element with no child node, such as an empty one, gives an empty value.
+	            String xmlVal=name.getLength() > 0 ? name.item(0).getNodeValue() : "";
 	            
 
 	            if (element.getNodeName().equals("ticketServerPort"))

@@ -79,6 +79,15 @@ public class ConfigTest extends WebTestBase {
 	}
 
 	@Test
+	public void vcConfigurationSaveWithoutVcShowsError() throws Exception {
+		write("Sys/Config/config.xml", read("Sys/Config/config.xml").replace("50105", "50199"));
+		Browser admin = admin();
+		admin.get("commandConf");
+		admin.post("commandConf", vcForm("50002", "timeStamp", "readingUnit"));
+		assertEquals(500, admin.status);
+	}
+
+	@Test
 	public void coordinatorPortsSavedRestartedAndPageShown() throws Exception {
 		Browser admin = admin();
 		assertTrue(admin.get("coordinatorConf").contains("name='tcpPort'"));
