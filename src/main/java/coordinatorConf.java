@@ -15,7 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Setup page for the UDP and TCP ports. GET serves an empty form; POST rewrites config.xml and
- * then asks the local server on ticketServerPort to restart, and answers with the page.
+ * then asks the local server on ticketServerPort to restart, and answers with the page (with an
+ * error status when the file cannot be written or the server does not answer).
  */
 public class coordinatorConf extends HttpServlet
 {
@@ -151,6 +152,7 @@ public class coordinatorConf extends HttpServlet
     	PrintWriter out = null;
         BufferedReader in = null;
         kkSocket = new Socket("localhost", ticketServerPort);
+        try {
         BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
         // Autoflush makes println send the command at once, before readLine blocks waiting for the
         // reply.
@@ -160,13 +162,12 @@ public class coordinatorConf extends HttpServlet
         if(in.readLine().equals("OK"))
         {
         	status= STOPSUCCESS;
-        	kkSocket.close();
         }
         else
         {
         	status=STOPFAILED;
-        	kkSocket.close();
         }
+        } finally { kkSocket.close(); }
         System.out.println("stop in coordinator conf"+status);
 		return status;
     }
@@ -181,6 +182,7 @@ public class coordinatorConf extends HttpServlet
     	PrintWriter out = null;
         BufferedReader in = null;
         kkSocket = new Socket("localhost", ticketServerPort);
+        try {
         BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
         out = new PrintWriter(kkSocket.getOutputStream(), true);
         in = new BufferedReader(new InputStreamReader(kkSocket.getInputStream()));
@@ -188,13 +190,12 @@ public class coordinatorConf extends HttpServlet
         if(in.readLine().equals("OK"))
         {
         	status= RESTARTSUCCESS;
-        	kkSocket.close();
         }
         else
         {
         	status=RESTARTFAILED;
-        	kkSocket.close();
         }
+        } finally { kkSocket.close(); }
 		return status;
     }
     
@@ -262,7 +263,7 @@ public class coordinatorConf extends HttpServlet
         	  //--------------------------------Restart servers
         	  STOPRESTART();
         	  
-        }catch(Exception e){}
+        }catch(Exception e){throw new ServletException("Coordinator ports not applied: " + e, e);}
     	doGet(request, response);
   
     }

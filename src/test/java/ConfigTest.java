@@ -100,6 +100,15 @@ public class ConfigTest extends WebTestBase {
 	}
 
 	@Test
+	public void coordinatorSaveWithoutConfigFolderShowsError() throws Exception {
+		Browser admin = admin();
+		for (File file : new File("App").listFiles()) file.delete();
+		new File("App").delete();
+		admin.post("coordinatorConf", "udpPort", "6001", "tcpPort", "6002");
+		assertEquals(500, admin.status);
+	}
+
+	@Test
 	public void smtpSettingsSaved() throws Exception {
 		Browser admin = admin();
 		assertTrue(admin.get("management").contains("id='smtpSrvrIP' value='mail.example.com'"));
