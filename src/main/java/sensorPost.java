@@ -1093,6 +1093,7 @@ public class sensorPost extends HttpServlet {
  		int port = ticketServerPort;
 		Socket sock = new Socket(serverName,port);
 		int needToDo = 0;
+		try {
 
 		if(deviceMAC.length()!=17) {
 			return -1;
@@ -1108,7 +1109,6 @@ public class sensorPost extends HttpServlet {
 			String readLine = brSocket.readLine();
 			
 			if (readLine.equals("ERROR")) {
-				sock.close();
 				needToDo = 0;
 			} else {
 				String arg[] = readLine.split(";");
@@ -1119,8 +1119,8 @@ public class sensorPost extends HttpServlet {
 					needToDo = 0;
 				}
 				
-				sock.close();
 			}
+		} finally { sock.close(); }
 
 		return needToDo;
 	}
