@@ -37,6 +37,8 @@ public class ConfigTest extends WebTestBase {
 		assertTrue(page.contains("name='high1' id='high1' value='30'") && page.contains("name='low1' id='low1' value='0.0'"));
 		assertTrue(page.contains("name='high2' id='high2' value='100.0'") && page.contains("name='low2' id='low2' value='0'"));
 		assertTrue(page.contains("name='smtp1' id='smtp1' value='1' checked='checked'"));
+		new File("Sys/Config/transmitterList.txt").delete();
+		assertTrue(admin.get("alarmPost?MAC=000000000501&group=A").contains("No Device Detected"));
 	}
 
 	/** commandConf's form as a browser sends it: text fields always, checked boxes only. */
@@ -77,6 +79,15 @@ public class ConfigTest extends WebTestBase {
 	}
 
 	@Test
+	public void vcConfigurationSaveWithoutVcShowsError() throws Exception {
+		write("Sys/Config/config.xml", read("Sys/Config/config.xml").replace("50105", "50199"));
+		Browser admin = admin();
+		admin.get("commandConf");
+		admin.post("commandConf", vcForm("50002", "timeStamp", "readingUnit"));
+		assertEquals(500, admin.status);
+	}
+
+	@Test
 	public void coordinatorPortsSavedRestartedAndPageShown() throws Exception {
 		Browser admin = admin();
 		assertTrue(admin.get("coordinatorConf").contains("name='tcpPort'"));
@@ -86,6 +97,15 @@ public class ConfigTest extends WebTestBase {
 		String config = read("App/config.xml");
 		assertTrue(config.contains("<UDPPort>6001</UDPPort>") && config.contains("<TCPPort>6002</TCPPort>"));
 		assertTrue(page.contains("Coordinator Port Setup") && page.contains("name='udpPort'"));
+	}
+
+	@Test
+	public void coordinatorSaveWithoutConfigFolderShowsError() throws Exception {
+		Browser admin = admin();
+		for (File file : new File("App").listFiles()) file.delete();
+		new File("App").delete();
+		admin.post("coordinatorConf", "udpPort", "6001", "tcpPort", "6002");
+		assertEquals(500, admin.status);
 	}
 
 	@Test
