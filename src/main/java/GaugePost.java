@@ -1058,7 +1058,7 @@ public class GaugePost extends HttpServlet {
 				request.getRequestDispatcher("login").forward(request, response);
 				return;
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {return;}
 		
 		try {
 			checkPlatform();
@@ -1131,7 +1131,7 @@ public class GaugePost extends HttpServlet {
 				request.getRequestDispatcher("login").forward(request, response);
 				return;
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {return;}
 		
 		try {
 			checkPlatform();

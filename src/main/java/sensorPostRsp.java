@@ -93,6 +93,7 @@ public class sensorPostRsp extends HttpServlet {
         public boolean readAllInfo() {
             String s;
             DateFormat dateformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ");
+            BufferedReader br = null;
 
             try {
                 if (!(new File(sysDataPath + mac + "_latestreading.csv")).exists()) { // must exist.
@@ -103,7 +104,7 @@ public class sensorPostRsp extends HttpServlet {
                 // An empty file is re-read up to 10 times, 5 ms apart. The file may still be being
                 // written. Any line, even one that is skipped, ends the retries.
                 while (linecount == 0 && numOfTries < 10) {
-                    BufferedReader br = new BufferedReader(new FileReader(sysDataPath + mac + "_latestreading.csv"));
+                    br = new BufferedReader(new FileReader(sysDataPath + mac + "_latestreading.csv"));
                     while ((s = br.readLine()) != null) {
                         linecount++;
                         String[] words = s.split(",", -1);
@@ -268,7 +269,7 @@ public class sensorPostRsp extends HttpServlet {
                 linecount = 0;
                 numOfTries = 0;
                 while (linecount == 0 && numOfTries < 10) {
-                    BufferedReader br = new BufferedReader(new FileReader(sysDataPath + mac + "_diag.csv"));
+                    br = new BufferedReader(new FileReader(sysDataPath + mac + "_diag.csv"));
                     while ((s = br.readLine()) != null) {
                         String[] table = s.split(",", -1);
                         int nid = 0;
@@ -308,7 +309,7 @@ public class sensorPostRsp extends HttpServlet {
                 linecount = 0;
                 numOfTries = 0;
                 while (linecount == 0 && numOfTries < 10) {
-                    BufferedReader br = new BufferedReader(new FileReader(sysDataPath + mac + "_status.csv"));
+                    br = new BufferedReader(new FileReader(sysDataPath + mac + "_status.csv"));
                     while ((s = br.readLine()) != null) {
                         // This splits on '=', ',' or ':', so only the text before the first ':'
                         // after "staticIP=" is kept as ipaddr.
@@ -344,6 +345,8 @@ public class sensorPostRsp extends HttpServlet {
             } catch (Exception e) {
                 System.out.println("sensorPostRsp: readallinfo " + e);
                 return false;
+            } finally {
+                try { if (br != null) br.close(); } catch (IOException e) {}
             }
 
             return true;

@@ -44,6 +44,7 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 		fileName = "";
 		currDiag = "";
 		testPeriod = -1;
+		BufferedReader infile = null;
 
 		try 
 		{	
@@ -59,7 +60,7 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 				// before giving up with -1.
 				while(loop == 0 && attempts < 10)
 				{
-					BufferedReader infile = new BufferedReader(new FileReader(bd_addr + "_diag.csv"));
+					infile = new BufferedReader(new FileReader(bd_addr + "_diag.csv"));
 		
 					while ((currDiag = infile.readLine()) != null)
 					{
@@ -95,6 +96,10 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 		catch(Exception e)
 		{
 			testPeriod = -1;
+		}
+		finally
+		{
+			try { if (infile != null) infile.close(); } catch (IOException e) {}
 		}
 		return testPeriod;
 	}
@@ -260,6 +265,7 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 			DataInputStream in = new DataInputStream(fstream);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
+			try {
 			while ((strLine = br.readLine()) != null)   
 			{
 				String delim = "[,]";
@@ -320,7 +326,7 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 				}
 			}
 			// Close the input stream
-			in.close();
+			} finally { in.close(); }
 
 			label[0] = "";
 			label[1] = "";
