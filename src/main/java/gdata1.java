@@ -230,6 +230,7 @@ public class gdata1 extends HttpServlet {
       fstream = new FileInputStream(readingfile);
       in = new DataInputStream(fstream);
       br = new BufferedReader(new InputStreamReader(in));
+      try {
       while ((line = br.readLine()) != null) {
           
     	  String[] reading = line.split(",", -1);//segment by ","
@@ -290,7 +291,7 @@ public class gdata1 extends HttpServlet {
         } // else{} //reading_error
 
       }// while
-      in.close();
+      } finally { in.close(); }
 
     switch (DevType) {
       default:
