@@ -282,16 +282,13 @@ public class gdata1_h extends HttpServlet {
 		DataInputStream din = null;
 		BufferedReader binput = null;
 		String directory = null;
-		String directorylive = null;
 		String dirtemp = null;
 		if (platform == LINUXPLATFORM) {
 			directory = "Sys/Data/" + MacFileName + "_latestreading" + ".csv";
 			dirtemp = "Sys/Data/";
-			directorylive = "Sys/Data/" + MacFileName + "_reading" + ".csv";
 		} else {
 			directory = "Sys\\Data\\" + MacFileName + "_latestreading" + ".csv";
 			dirtemp = "Sys\\Data\\";
-			directorylive = "Sys\\Data\\" + MacFileName + "_reading" + ".csv";
 		}
 
 		/**************************************************************************/
@@ -331,7 +328,6 @@ public class gdata1_h extends HttpServlet {
 		}
 		date[rcount_temp] = "reading";
 		boolean exist_latestreading = (new File(directory)).exists();
-		boolean exist_reading = (new File(directorylive)).exists();
 
 		if (exist_latestreading) {
 
