@@ -920,7 +920,7 @@ public class alarmPost extends HttpServlet {
 	    			String[] tokens = line.split(";");
 	    			if(tokens.length > 0 && !tokens[0].equals("")) {
 						transmitterArrayList.add(tokens[0]);
-			    		int idx = transmitterArrayList.size() - 1;
+			    		int idx = transmitterArrayList.lastIndexOf(tokens[0]);
 			    		deviceLabelArrayList.add(idx, tokens.length > 1 ? tokens[1] : "");
 	    			}
 	    			found++;

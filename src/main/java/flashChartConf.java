@@ -2447,8 +2447,8 @@ public class flashChartConf extends HttpServlet {
 					items = line.split(";");
 					if(items.length>0 && !items[0].equals("")){					
 						transmitterArrayList.add(items[0]);
-						int pos = transmitterArrayList.indexOf(items[0]);
-						deviceLabelArrayList.add(pos, items[1]);					
+						int pos = transmitterArrayList.lastIndexOf(items[0]);
+						deviceLabelArrayList.add(pos, items.length > 1 ? items[1] : "");					
 					}
 					linenum++;
 				}

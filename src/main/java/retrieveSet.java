@@ -207,8 +207,8 @@ public class retrieveSet extends HttpServlet {
                 while ((line = br1.readLine()) != null) {
                     String[] component = line.split(";");
                     transmitterArrayList.add(component[0]);
-                    int count = transmitterArrayList.indexOf(component[0]);
-                    deviceLabelArrayList.add(count, component[1]);
+                    int count = transmitterArrayList.lastIndexOf(component[0]);
+                    deviceLabelArrayList.add(count, component.length > 1 ? component[1] : "");
                 }
             } finally {
                 in1.close();

@@ -1789,7 +1789,7 @@ public class sensorPost extends HttpServlet {
 		        	if(splitStr.length > 0) {
 		        		if(!splitStr[0].equals("")) {
 				        	transmitterArrayList.add(splitStr[0]);
-				        	indx = transmitterArrayList.size()-1;
+				        	indx = transmitterArrayList.lastIndexOf(splitStr[0]);
 				        	deviceLabelArrayList.add(indx, splitStr.length > 1 ? splitStr[1] : "");
 		        		}
 		        	}
