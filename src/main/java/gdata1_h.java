@@ -177,7 +177,7 @@ public class gdata1_h extends HttpServlet {
 						if (PERIOD.equals("year") && SOURCE.equals("Recorded")) {
 							threshhold_period = 60 * (60 * 144);
 						} else {
-							threshhold_period = 0 + 2;
+							threshhold_period = 2;
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class gdata1_h extends HttpServlet {
 		int flag_re = 0;
 		int low_sensor = 0;
 
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < NUMOFREADINGS; i++) {
 			label_reading[i] = "";
 			status[i] = "";
 			reading[i] = 0.0;
@@ -263,10 +263,10 @@ public class gdata1_h extends HttpServlet {
 
 		String tempdir = "webapps/examples/index.htm";
 		String tempdirly = "webapps\\examples\\index.htm";
-		File windows = new File(tempdir);
-		File linux = new File(tempdirly);
-		boolean linux_boolean = windows.exists();
-		boolean windows_boolean = linux.exists();
+		File linux = new File(tempdir);
+		File windows = new File(tempdirly);
+		boolean linux_boolean = linux.exists();
+		boolean windows_boolean = windows.exists();
 		if (linux_boolean) {
 			platform = LINUXPLATFORM;
 		} else {
@@ -281,13 +281,13 @@ public class gdata1_h extends HttpServlet {
 		FileInputStream fin = null;
 		DataInputStream din = null;
 		BufferedReader binput = null;
-		String directory = null;
+		String latestreading_file = null;
 		String dirtemp = null;
 		if (platform == LINUXPLATFORM) {
-			directory = "Sys/Data/" + MacFileName + "_latestreading" + ".csv";
+			latestreading_file = "Sys/Data/" + MacFileName + "_latestreading" + ".csv";
 			dirtemp = "Sys/Data/";
 		} else {
-			directory = "Sys\\Data\\" + MacFileName + "_latestreading" + ".csv";
+			latestreading_file = "Sys\\Data\\" + MacFileName + "_latestreading" + ".csv";
 			dirtemp = "Sys\\Data\\";
 		}
 
@@ -327,11 +327,11 @@ public class gdata1_h extends HttpServlet {
 			}
 		}
 		date[rcount_temp] = "reading";
-		boolean exist_latestreading = (new File(directory)).exists();
+		boolean exist_latestreading = (new File(latestreading_file)).exists();
 
 		if (exist_latestreading) {
 
-			fin = new FileInputStream(directory);
+			fin = new FileInputStream(latestreading_file);
 			din = new DataInputStream(fin);
 			binput = new BufferedReader(new InputStreamReader(din));
 
@@ -342,9 +342,9 @@ public class gdata1_h extends HttpServlet {
 				} else {
 					try {
 						if (data_line.length > 1) {
-							Date a = date1.parse(data_line[0]);
-							c3.setTime(a);
-							c2.setTime(a);
+							Date line_date = date1.parse(data_line[0]);
+							c3.setTime(line_date);
+							c2.setTime(line_date);
 							if (SOURCE.equals("Recorded")) {
 								String dat[] = DATE.split("/", -1);
 
@@ -399,39 +399,39 @@ public class gdata1_h extends HttpServlet {
 					 * get the port for this data_line and status
 					 */
 
-					int sensorflag = 0;
-					for (int i = 1; sensorflag < 6 && i < data_line.length; i++) {
+					int reading_index = 0;
+					for (int i = 1; reading_index < NUMOFREADINGS && i < data_line.length; i++) {
 						String[] rdata = data_line[i].split(" ", -1);
 						if (rdata[0].equals("Device") && rdata[1] != null) {
 							sensor_flag = Integer.parseInt(rdata[1]);
 						} else {
 							if (rdata[0].equals("")) {
 							} else {
-								status[sensorflag] = "";
+								status[reading_index] = "";
 								if (!rdata[0].equals("Open")
 										&& !rdata[0].equals("Disabled")
 										&& !rdata[0].equals("Cal")) {
 									try {
 										if (!rdata[0].equals("")) {
-											reading[sensorflag] = Double.parseDouble(rdata[0]);
+											reading[reading_index] = Double.parseDouble(rdata[0]);
 										}
 									} catch (Exception e) {
 										System.out.println("gdata1_h: parsedouble "
 												+ e);
 									}
 								} else {
-									latest_status[sensorflag] = rdata[0];
+									latest_status[reading_index] = rdata[0];
 								}
 
-								String g = "";
+								String unit = "";
 								for (int g5 = 1; g5 < rdata.length; g5++) {
-									g += rdata[g5] + " ";
+									unit += rdata[g5] + " ";
 								}
-								if (!g.equals("")) {
-									g = g.substring(0, g.length() - 1);
+								if (!unit.equals("")) {
+									unit = unit.substring(0, unit.length() - 1);
 								}
-								reading_type[sensorflag] = g;
-								sensorflag++;
+								reading_type[reading_index] = unit;
+								reading_index++;
 							}
 						}
 					}
@@ -568,14 +568,14 @@ public class gdata1_h extends HttpServlet {
 
 			}
 			binput.close();
-			Long lr = Long.valueOf(longdate1.format(c2.getTime()));
+			Long start_time = Long.valueOf(longdate1.format(c2.getTime()));
 			Calendar datefromstring_original;
 			datefromstring_original = Calendar.getInstance();
 			datefromstring_original.setTime(c2.getTime());
 			/* find the first file starting at or after the start time */
 			int found = 0;
 			for (int i = 0; i < rcount_temp; i++) {
-				if (Long.valueOf(date[i]) >= lr) {
+				if (Long.valueOf(date[i]) >= start_time) {
 					found = i + 1;
 					break;
 				}
@@ -607,7 +607,7 @@ public class gdata1_h extends HttpServlet {
 			int print_enable = 0;
 			int printreading = 0;
 			String d2date = "";
-			String dummy = "";
+			String d2stamp = "";
 			String last_date = "";
 			String currentime = "";
 			int[] disabledSensor = { 0, 0, 0, 0 };
@@ -655,7 +655,7 @@ public class gdata1_h extends HttpServlet {
 					} else {
 						try {
 							if (data_line.length > 1) {
-								Date a = date1.parse(data_line[0]);
+								Date line_date = date1.parse(data_line[0]);
 								try {
 									date1.parse(data_line[0]);
 								} catch (ParseException e) {
@@ -663,7 +663,7 @@ public class gdata1_h extends HttpServlet {
 
 								/* step back through the file until the start time is passed */
 								if (startflag == 0 && seek_record == 1 && past4000times == 0) {
-									if (Long.valueOf(longdate1.format(a)) > lr) {
+									if (Long.valueOf(longdate1.format(line_date)) > start_time) {
 										if (perce == 0) {
 											past4000times = 1;
 										}
@@ -686,7 +686,7 @@ public class gdata1_h extends HttpServlet {
 										seek_record = 1;
 										Calendar lastreading;
 										lastreading = Calendar.getInstance();
-										lastreading.setTime(a);
+										lastreading.setTime(line_date);
 										long lastreadingtime = lastreading
 												.getTimeInMillis();
 										filepointer1 = filecut
@@ -723,8 +723,8 @@ public class gdata1_h extends HttpServlet {
 										}
 										continue;
 									} else {
-										String temp1 = longdate1.format(a);
-										if (Long.valueOf(temp1) < lr) {
+										String temp1 = longdate1.format(line_date);
+										if (Long.valueOf(temp1) < start_time) {
 											continue;
 										}
 										Calendar datefromstrings;
@@ -748,8 +748,8 @@ public class gdata1_h extends HttpServlet {
 												}
 											}
 
-											c3.setTime(a);
-											c4.setTime(a);
+											c3.setTime(line_date);
+											c4.setTime(line_date);
 											if (SOURCE.equals("Recorded")) {
 												c4.add(Calendar.SECOND,
 														threshhold_period
@@ -776,7 +776,7 @@ public class gdata1_h extends HttpServlet {
 
 										if (!d2date.equals("") && d2date != null) {
 											String previous_print = d2date;
-											String previous_stamp = dummy;
+											String previous_stamp = d2stamp;
 										}
 										Calendar datefromstrings;
 										datefromstrings = Calendar
@@ -786,12 +786,12 @@ public class gdata1_h extends HttpServlet {
 													.getTime());
 											last_date = currentime;
 										}
-										c3.setTime(a);
-										currentime = longdate1.format(a);
+										c3.setTime(line_date);
+										currentime = longdate1.format(line_date);
 
-										long format1 = datefromstrings
+										long previous_millis = datefromstrings
 												.getTimeInMillis();
-										long format2 = c3.getTimeInMillis();
+										long current_millis = c3.getTimeInMillis();
 										Calendar myDate;
 										myDate = Calendar.getInstance();
 										{
@@ -802,7 +802,7 @@ public class gdata1_h extends HttpServlet {
 															.length() == 10) {
 												myDate.setTime(longdate1
 														.parse(fileTime));
-												long datediff = format2
+												long datediff = current_millis
 														- myDate.getTimeInMillis();
 												{
 
@@ -819,7 +819,7 @@ public class gdata1_h extends HttpServlet {
 
 										if (!currentime.equals("")
 												&& !last_date.equals("")) {
-											long datediff = format2 - format1;
+											long datediff = current_millis - previous_millis;
 											if (longdate1.format(c3.getTime())
 													.equals("20110627105827")) {
 											}
@@ -869,7 +869,7 @@ public class gdata1_h extends HttpServlet {
 											}
 
 											d2date = date1.format(c4.getTime());
-											dummy = longdate1
+											d2stamp = longdate1
 													.format(c4.getTime());
 											if (threshhold_period < rate) {
 												c4.add(Calendar.SECOND, rate
@@ -891,7 +891,7 @@ public class gdata1_h extends HttpServlet {
 													- ((int) countseconds)
 													% threshhold_period;
 
-											c4.setTime(a);
+											c4.setTime(line_date);
 											c4.add(Calendar.SECOND,
 													seconds_to_next_p);
 
@@ -914,8 +914,8 @@ public class gdata1_h extends HttpServlet {
 						 */
 
 						{
-							int sensorf = 0;
-							for (int j = 1; sensorf < 6 && j < data_line.length; j++) {
+							int reading_index = 0;
+							for (int j = 1; reading_index < NUMOFREADINGS && j < data_line.length; j++) {
 								String[] rdata = data_line[j].split(" ", -1);
 
 								if (rdata[0].equals("Device") && rdata[1] != null) {
@@ -923,13 +923,13 @@ public class gdata1_h extends HttpServlet {
 								} else {
 									if (rdata[0].equals("")) {
 									} else {
-										status[sensorf] = "";
+										status[reading_index] = "";
 										if (!rdata[0].equals("Open")
 												&& !rdata[0].equals("Disabled")
 												&& !rdata[0].equals("Cal")) {
 											try {
 												if (!rdata[0].equals("")) {
-													reading[sensorf] = Double.parseDouble(rdata[0]);
+													reading[reading_index] = Double.parseDouble(rdata[0]);
 												}
 											} catch (Exception e) {
 												System.out
@@ -937,18 +937,18 @@ public class gdata1_h extends HttpServlet {
 																+ e);
 											}
 										} else {
-											status[sensorf] = rdata[0];
+											status[reading_index] = rdata[0];
 										}
 
-										String g = "";
+										String unit = "";
 										for (int g5 = 1; g5 < rdata.length; g5++) {
-											g += rdata[g5] + " ";
+											unit += rdata[g5] + " ";
 										}
-										if (!g.equals("")) {
-											g = g.substring(0, g.length() - 1);
+										if (!unit.equals("")) {
+											unit = unit.substring(0, unit.length() - 1);
 										}
-										recordedreading_type[sensorf] = g;
-										sensorf++;
+										recordedreading_type[reading_index] = unit;
+										reading_index++;
 									}
 								}
 							}
@@ -1088,7 +1088,7 @@ public class gdata1_h extends HttpServlet {
 								out.print("lastupdate=" + datereadL + ",");
 							}
 
-							for (int i2 = 0; i2 < 6; i2++) {
+							for (int i2 = 0; i2 < NUMOFREADINGS; i2++) {
 								out.print("rlabel" + (i2 + 1) + "="
 										+ "No Sensor" + ",");
 								out.print("rd" + (i2 + 1) + "=null,");
@@ -1117,7 +1117,7 @@ public class gdata1_h extends HttpServlet {
 
 							printonly++;
 
-							for (int i3 = 0; i3 < 6; i3++) {
+							for (int i3 = 0; i3 < NUMOFREADINGS; i3++) {
 								temp_toreturn += "rlabel" + (i3 + 1) + "="
 										+ label_reading[i3] + ",";
 								if (label_reading[i3].equals("")) {
@@ -1220,7 +1220,7 @@ public class gdata1_h extends HttpServlet {
 										+ ",";
 								temp_ticket += "lastupdate=" + d2date
 										+ ",";
-								for (int i3 = 0; i3 < 6; i3++) {
+								for (int i3 = 0; i3 < NUMOFREADINGS; i3++) {
 									temp_ticket += "rlabel" + (i3 + 1) + "="
 											+ label_reading[i3] + ",";
 									temp_ticket += "rd" + (i3 + 1) + "=null,";
@@ -1247,7 +1247,7 @@ public class gdata1_h extends HttpServlet {
 							printreading = 1;
 							start_position = filecut.getFilePointer();
 							needtoflip = 1;
-							for (int o = 0; o < 6; o++) {
+							for (int o = 0; o < NUMOFREADINGS; o++) {
 								if (!label_reading[o].equals("")) {
 									if (!status[o].equals("")) {
 										errornumbers++;
@@ -1393,7 +1393,7 @@ public class gdata1_h extends HttpServlet {
 							}
 							out.print("end:");
 							out.print("file=" + last_file + ",");
-							out.print("timestamp=" + dummy
+							out.print("timestamp=" + d2stamp
 									+ ",");
 							out.print("pointer="
 									+ pointer + ",");
@@ -1418,7 +1418,7 @@ public class gdata1_h extends HttpServlet {
 					} else {
 						out.print("lastupdate=" + date1.format(c3.getTime()) + ",");
 					}
-					for (int i1 = 0; i1 < 6; i1++) {
+					for (int i1 = 0; i1 < NUMOFREADINGS; i1++) {
 						out.print("rlabel" + (i1 + 1) + "=" + label_reading[i1]
 								+ ",");
 						if (minreading[i1] == null || maxreading[i1] == null) {
@@ -1436,7 +1436,7 @@ public class gdata1_h extends HttpServlet {
 					out.print("MAC=" + MacFileName
 							+ ",");
 					out.print("lastupdate=" + date1.format(c1.getTime()) + ",");
-					for (int i1 = 0; i1 < 6; i1++) {
+					for (int i1 = 0; i1 < NUMOFREADINGS; i1++) {
 						out.print("rlabel" + (i1 + 1) + "=" + label_reading[i1]
 								+ ",");
 						out.print("rd" + (i1 + 1) + "=null,");
@@ -1448,7 +1448,7 @@ public class gdata1_h extends HttpServlet {
 					out.print("MAC=" + MacFileName
 							+ ",");
 					out.print("lastupdate=" + date1.format(c1.getTime()) + ",");
-					for (int i1 = 0; i1 < 6; i1++) {
+					for (int i1 = 0; i1 < NUMOFREADINGS; i1++) {
 						if (low_sensor > 1) {
 							out.print("rlabel" + (i1 + 1) + "="
 									+ label_reading[i1] + ",");
@@ -1478,7 +1478,7 @@ public class gdata1_h extends HttpServlet {
 				} else {
 					out.print("lastupdate=" + date1.format(c3.getTime()) + ",");
 				}
-				for (int i1 = 0; i1 < 6; i1++) {
+				for (int i1 = 0; i1 < NUMOFREADINGS; i1++) {
 					out.print("rlabel" + (i1 + 1) + "=" + label_reading[i1]
 							+ ",");
 					if (minreading[i1] == null || maxreading[i1] == null) {
@@ -1532,7 +1532,7 @@ public class gdata1_h extends HttpServlet {
 			return;
 		}
 
-		HashMap n = new HashMap();
+		HashMap portHash = new HashMap();
 
 		try {
 			String MAC = request.getParameter("MAC");
@@ -1544,7 +1544,7 @@ public class gdata1_h extends HttpServlet {
 					.toString());
 			String timestamp = request.getParameter("TIMESTAMP").toString();
 			Long REQ = Long.valueOf(request.getParameter("REQ").toString());
-			writeToHtml(n, response, MAC, PERIOD, SOURCE, DATE, file,
+			writeToHtml(portHash, response, MAC, PERIOD, SOURCE, DATE, file,
 					Readingposition, timestamp, REQ);
 		} catch (Exception e) {
 		}
