@@ -1307,14 +1307,14 @@ public class GaugePost extends HttpServlet {
 				in = new BufferedReader(new FileReader(transmittersListFile));
 
 				while ((line = in.readLine()) != null) {
-					String contactlist [] = line.split (";");
-					if ((contactlist.length > 0) && !(contactlist[0].equals(""))) {
+					String fields [] = line.split (";");
+					if ((fields.length > 0) && !(fields[0].equals(""))) {
 
-						transmitterArrayList.add (contactlist [0]);
-						int j = transmitterArrayList.lastIndexOf (contactlist [0]);
+						transmitterArrayList.add (fields [0]);
+						int j = transmitterArrayList.lastIndexOf (fields [0]);
 						// j is the last index, so the label lands at its MAC's position. A line
 						// without a label field gets an empty label.
-						deviceLabelArrayList.add (j, contactlist.length > 1 ? contactlist [1] : "");
+						deviceLabelArrayList.add (j, fields.length > 1 ? fields [1] : "");
 					}
 					success++;
 				}
@@ -1421,7 +1421,7 @@ public class GaugePost extends HttpServlet {
 		String result="";
 		while(true){
 			if(i<transmitterArrayList.size()){
-				String transmitterMAC = (String)transmitterArrayList.get(i);
+				String transmitterMAC = transmitterArrayList.get(i);
 				if(readGroupInfo(transmitterMAC).equals(group)){
 					result=transmitterMAC;
 					break;
