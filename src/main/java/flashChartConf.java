@@ -237,7 +237,7 @@ public class flashChartConf extends HttpServlet {
 		for(int i=0; i< transmitterArrayList.size(); i++){			
 			String dName = transmitterArrayList.get(i);
 			int pos = transmitterArrayList.indexOf(dName);
-			String label =(String)(deviceLabelArrayList.get(pos));		
+			String label =deviceLabelArrayList.get(pos);		
 			
 			String[] tempMac;
 			tempMac = dName.split(":");
@@ -2477,12 +2477,12 @@ public class flashChartConf extends HttpServlet {
 			if (new File(sysDataPath+MAC+"_latestreading.csv").exists()){
 				int linenum=0,retry=0;
 				while(linenum == 0 && retry < 10){
-					BufferedReader histFile = new BufferedReader(new FileReader(sysDataPath+MAC+"_latestreading.csv"));			
+					BufferedReader latestFile = new BufferedReader(new FileReader(sysDataPath+MAC+"_latestreading.csv"));			
 					String[] items;
 					String currentLine = null;				
 					String [] values;
 								
-					while ((currentLine = histFile.readLine()) != null) {
+					while ((currentLine = latestFile.readLine()) != null) {
 						items = currentLine.split(",", -1);			
 						for(int i=0, j=1; i<NUMOFREADINGS && j<items.length  ; i++, j++) {
 							values = items[j].split(" ", -1);				
@@ -2493,7 +2493,7 @@ public class flashChartConf extends HttpServlet {
 						}					
 						linenum++;					
 					}				
-					histFile.close();
+					latestFile.close();
 					if(linenum==0) {
 						Thread.sleep(5);
 			    		retry++;
