@@ -117,25 +117,25 @@ public class retrieveSet extends HttpServlet {
             out.println("</tr>");       
             int noDevices=1;
             for (int count = 0; count < transmitterArrayList.size(); count++) {
-                String c = transmitterArrayList.get(count);
-                int i = transmitterArrayList.indexOf(c);
+                String mac = transmitterArrayList.get(count);
+                int i = transmitterArrayList.indexOf(mac);
                 String label = deviceLabelArrayList.get(i);
-                String[] macComponent = c.split(":");
+                String[] macComponent = mac.split(":");
                 if (macComponent.length == 6) {
-                    c = macComponent[0] + macComponent[1] + macComponent[2] + macComponent[3] + macComponent[4] + macComponent[5];
-                    String pos= readGroupInfo(c);
-                    if(pos.equals(group)) {
+                    mac = macComponent[0] + macComponent[1] + macComponent[2] + macComponent[3] + macComponent[4] + macComponent[5];
+                    String tempGroup= readGroupInfo(mac);
+                    if(tempGroup.equals(group)) {
                     	DataInputStream configFile = null;
-                    	String archiveNewPath = archivePath + c;
+                    	String archiveNewPath = archivePath + mac;
                     	File archiveFolder = new File(archiveNewPath);
                     	archiveFolder.mkdirs();                    
                     	out.println("<tr>");
                     	out.println("<td>" + label + "</td>");
                     	out.println("<td><input type=\"submit\" name=\"create" + count + "\" id=\"create" + count + "\""
                             	+ "value=\"Download Current Recorded Data\" /></td>");
-                    	out.println("<td> <a href=\"archive/" + c + "/\"" + ">Access Archived Recorded Data</a>" + "</td>");
+                    	out.println("<td> <a href=\"archive/" + mac + "/\"" + ">Access Archived Recorded Data</a>" + "</td>");
                     	out.println("<td><input type=\"hidden\" id=\"tempID\" name=\"tempID\" value=\"" + sessionID + "\"></td>");
-                    	out.println("<td><input type=\"hidden\" id=\"MAC" + count + "\" name=\"MAC" + count + "\" value=\"" + c + "\"></td>");
+                    	out.println("<td><input type=\"hidden\" id=\"MAC" + count + "\" name=\"MAC" + count + "\" value=\"" + mac + "\"></td>");
                     	out.println("</tr>");
                         noDevices=0;
                     }
@@ -185,7 +185,7 @@ public class retrieveSet extends HttpServlet {
         } catch (Exception e) {
         }
 
-        String group=(String) request.getParameter("group");
+        String group=request.getParameter("group");
         if(group==null || group.equals("")) {
             group=(String) session.getAttribute("group");
             if(group==null || group.equals("")) {
@@ -207,8 +207,8 @@ public class retrieveSet extends HttpServlet {
                 while ((line = br1.readLine()) != null) {
                     String[] component = line.split(";");
                     transmitterArrayList.add(component[0]);
-                    int count = transmitterArrayList.lastIndexOf(component[0]);
-                    deviceLabelArrayList.add(count, component.length > 1 ? component[1] : "");
+                    int index = transmitterArrayList.lastIndexOf(component[0]);
+                    deviceLabelArrayList.add(index, component.length > 1 ? component[1] : "");
                 }
             } finally {
                 in1.close();
@@ -286,7 +286,7 @@ public class retrieveSet extends HttpServlet {
         try {
             //copy to temp folder location
             String mac = "";
-            String MACID = "";
+            String tempID = "";
             int i = 0;
             for (int count = 0; count < transmitterArrayList.size(); count++) {
                 String check = "create" + count;
@@ -297,13 +297,13 @@ public class retrieveSet extends HttpServlet {
                 }
             }
             mac = request.getParameter("MAC" + i); //check which mac is selected
-            MACID= request.getParameter("tempID");
+            tempID= request.getParameter("tempID");
             
             Random r = new Random();            
-            int oldi=r.nextInt();
-            if(copyfile(mac,oldi)==0) {
+            int suffix=r.nextInt();
+            if(copyfile(mac,suffix)==0) {
                 String contextPath=request.getContextPath();
-                String encodedURL = response.encodeRedirectURL(contextPath+"/temp/"+mac+"_"+oldi+".csv");
+                String encodedURL = response.encodeRedirectURL(contextPath+"/temp/"+mac+"_"+suffix+".csv");
                 response.sendRedirect(encodedURL);
             } else {
                 PrintWriter writer = response.getWriter();
@@ -325,14 +325,14 @@ public class retrieveSet extends HttpServlet {
         }
     }   
     
-    private String readGroupInfo(String pos) {
+    private String readGroupInfo(String mac) {
         String groupInfo="0";
         String filename="";
         String fillString="";
         String[] split=null;
         
         try {
-            filename=confPath+pos+"_sensorCfg.csv";
+            filename=confPath+mac+"_sensorCfg.csv";
             if(new File(filename).exists()) {
                 boolean loadSensorCfg=false;
                 int counter=0;
@@ -354,7 +354,7 @@ public class retrieveSet extends HttpServlet {
                     }
                 }
                 if(!loadSensorCfg) {
-                    System.out.println("retrieveSet: fail to read "+pos+"_sensorCfg.csv");
+                    System.out.println("retrieveSet: fail to read "+mac+"_sensorCfg.csv");
                 }
             }
         }catch(Exception e) {
