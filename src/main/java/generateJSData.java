@@ -86,7 +86,7 @@ public class generateJSData extends HttpServlet {
 	String keys[] = new String[5];
 	String label[] = new String[5];
 	String unit[] = new String[5];
-	String dateinfo=null;
+	String value2=null;
 	String strLine,value;
 	String[] data;
 	int channel_number = 0;
@@ -178,8 +178,8 @@ public class generateJSData extends HttpServlet {
 		int j =0;
 		int section_first = 0;
 		int section_second = 0;
-		int start_second = 0;
 		int start_min = 0;
+		int start_second = 0;
 		int diffsecond = 0;
 		String start_time = null;
 		
@@ -190,7 +190,7 @@ public class generateJSData extends HttpServlet {
 		    data_info = strLine.split(",");
 		    x_value = data_info[0];
 		    value = "";
-		    dateinfo = "";
+		    value2 = "";
 		    // A row with 2 fields carries only the first value, and a row with 3 carries both. Any
 		    // other length leaves both empty, so that row prints no data point.
 		    if(data_info.length == 2) {
@@ -202,7 +202,7 @@ public class generateJSData extends HttpServlet {
 			    if(data_info[1] != null)
 				value = data_info[1].trim();
 			    if(data_info[2] != null)
-				dateinfo = data_info[2].trim();
+				value2 = data_info[2].trim();
 			    
 			}
 		    }
@@ -217,13 +217,13 @@ public class generateJSData extends HttpServlet {
 		    // The first row fixes the start offsets and the start time shown in the X-axis name. j
 		    // counts every row, including rows whose value is empty.
 		    if(j == 0) {
-			start_second = section_first;
-			start_min = section_second;
+			start_min = section_first;
+			start_second = section_second;
 			start_time = x_value;
 		    }
 		    // This is the offset from the first row. For example, a first row of x:3:50 and a
 		    // current row of x:5:20 give (5-3)*60 + (20-50) = 90.
-		    diffsecond = (section_first - start_second) *60 + (section_second - start_min);
+		    diffsecond = (section_first - start_min) *60 + (section_second - start_second);
 		   
 		    if(id == 1) {
 			if(j == 0) {
@@ -244,12 +244,12 @@ public class generateJSData extends HttpServlet {
 			if(j == 0) {
 			    out.println("<data unit=\"0\" value=\"0\"/>");
 			    out.println("<data unit=\"0.1\" value=\"0.1\"/>");
-			    if(dateinfo.length() != 0)
-				out.println("<data unit=\"0.2\" value=\"" + dateinfo + "\"/>");
+			    if(value2.length() != 0)
+				out.println("<data unit=\"0.2\" value=\"" + value2 + "\"/>");
 			}
 			else { 
-			    if(dateinfo.length() != 0)
-				out.println("<data unit=\"" + diffsecond + "\" value=\"" + dateinfo + "\"/>");
+			    if(value2.length() != 0)
+				out.println("<data unit=\"" + diffsecond + "\" value=\"" + value2 + "\"/>");
 			}
 		    }
 		    j++;
