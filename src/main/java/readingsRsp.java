@@ -56,16 +56,16 @@ public class readingsRsp extends HttpServlet
         String errMsg1;
         char group;
 
-        public Transmitter(String macstr_nocolon, String namestr)
+        public Transmitter(String macstr_withcolon, String namestr)
         {
             String macStr = "";
             // mac has the colons removed, for example "00:11:22" becomes "001122", and is used in
             // file names. macWithColon is kept for output.
-            String splitStrs[] = macstr_nocolon.split(":",-1);
+            String splitStrs[] = macstr_withcolon.split(":",-1);
             for (int n=0; n<splitStrs.length; n++)
                 macStr += splitStrs[n]; 
             mac = macStr;
-            macWithColon = macstr_nocolon;
+            macWithColon = macstr_withcolon;
             ipaddr = "";
             name = namestr;
             for (int n=0; n<NUMOFREADINGS; n++) {
@@ -465,7 +465,7 @@ public class readingsRsp extends HttpServlet
         int viewNum = 0;
         for (int n=0; n < TransmitterList.size(); n++) {
             if (n < TransmitterList.size()) { 
-                Transmitter transmitter = (Transmitter)TransmitterList.get(n);
+                Transmitter transmitter = TransmitterList.get(n);
                 if (!transmitter.readGroupInfo())
                     continue; 
                 // The request group defaults to '0', which matches transmitters that have no
@@ -528,7 +528,7 @@ public class readingsRsp extends HttpServlet
             else if (new File(LINUX_TESTFILE).exists())
                 platform = LINUX_PLATFORM;
             else platform = WIN_PLATFORM;  // default
-            if (platform == 0) {
+            if (platform == WIN_PLATFORM) {
                 transmittersListFile = "Sys\\Config\\transmitterList.txt";
                 sysDataPath = "Sys\\Data\\";
                 sysCfgPath = "Sys\\Config\\";
