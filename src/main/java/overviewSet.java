@@ -88,14 +88,14 @@ public class overviewSet extends HttpServlet {
 					continue;
 				}
 
-				String templine = strAry[0] + strAry[1] + strAry[2] + strAry[3] + strAry[4] + strAry[5];
+				String macNoColon = strAry[0] + strAry[1] + strAry[2] + strAry[3] + strAry[4] + strAry[5];
 
 				String fileName = null;
 				if (platform == LINUXPLATFORM) {
-					fileName = "Data/" + templine
+					fileName = "Data/" + macNoColon
 							+ "_status.csv";
 				} else {
-					fileName = "Data\\" + templine
+					fileName = "Data\\" + macNoColon
 							+ "_status.csv";
 				}
 

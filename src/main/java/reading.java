@@ -44,10 +44,10 @@ public class reading extends HttpServlet {
 
       PrintWriter out = response.getWriter();
 
-      File productFile;
-      productFile = new File(htmlPath + "reading.txt");
+      File readingFile;
+      readingFile = new File(htmlPath + "reading.txt");
 
-      if (productFile.exists()) {
+      if (readingFile.exists()) {
          BufferedReader reader = new BufferedReader(
                new FileReader(htmlPath + "reading.txt"));
          try {
