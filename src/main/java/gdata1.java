@@ -52,7 +52,7 @@ public class gdata1 extends HttpServlet {
 				   while ((string = filereader.readLine() )!= null) {
 					   lines++;
 					   String[] reading = string.split(",", -1);
-						   int a=0;
+						   int fieldCount=0;
 						   if(reading != null){
 							   for (int i=1;i<reading.length;i++) {
 							   
@@ -62,7 +62,7 @@ public class gdata1 extends HttpServlet {
 									   period=Integer.parseInt(tmp1[1]);
 								   }
 							 
-								   a++;
+								   fieldCount++;
 							 
 							   }
 						   }
