@@ -738,11 +738,11 @@ public class alarmPost extends HttpServlet {
 					while ((line = br.readLine()) != null) {
 						String[] allFields = line.split(",",-1); // ensure all intermediate empty field is read
 						int fieldIdx=1; // not interested in the time
-						for (int idx=0;idx<6 && fieldIdx<allFields.length;idx++,fieldIdx++) {
+						for (int idx=0;idx<NUMOFREADINGS && fieldIdx<allFields.length;idx++,fieldIdx++) {
 							String[] subfield = allFields[fieldIdx].split(" ",-1); 
 							if (subfield[0].equals("Device") && !subfield[1].equals("")) {
 								devtype = Integer.parseInt(subfield[1]);
-								idx=6;
+								idx=NUMOFREADINGS;
 							}
 						}
 						found++;

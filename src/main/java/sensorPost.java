@@ -1200,7 +1200,7 @@ public class sensorPost extends HttpServlet {
 	    		// show format
 	    		Enumeration<String> paramNames = request.getParameterNames();
 	     		while(paramNames.hasMoreElements()) {
-	     			String paramName = (String)paramNames.nextElement();
+	     			String paramName = paramNames.nextElement();
 	    			if(paramName.equals("MAC")||paramName.startsWith("hlp"))
 	    				continue;
 	        		String[] paramValues = request.getParameterValues (paramName);
@@ -1267,7 +1267,7 @@ public class sensorPost extends HttpServlet {
 		    		PrintStream putfile2 = new PrintStream(new BufferedOutputStream(new FileOutputStream(writeFile2,true)));
 		    		Enumeration<String> paramNames = request.getParameterNames();
 			     	while(paramNames.hasMoreElements()) {
-			    		String paramName = (String)paramNames.nextElement();
+			    		String paramName = paramNames.nextElement();
 			    		if(paramName.equals("MAC")||paramName.equals("group")||paramName.startsWith("adj")||paramName.startsWith("hlp"))
 			    			continue;
 			    		else {
@@ -1560,7 +1560,7 @@ public class sensorPost extends HttpServlet {
  		try {
 	        double readLow,readHigh,refLow,refHigh,offset,Scale;
 	        
-    		for(int i=1;i<=6;i++) {
+    		for(int i=1;i<=NUMOFREADINGS;i++) {
     	 		String adj ="0";
     	 		String rl = "0.0";
      	 		String re = "100.0";

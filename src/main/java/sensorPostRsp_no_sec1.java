@@ -278,7 +278,7 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 					{
 						if(fields.length > 1)
 						{
-							date = (Date) dformat.parse(fields[0]);		 		
+							date = dformat.parse(fields[0]);		 		
 						}
 					}
 					catch(Exception e)
@@ -457,7 +457,7 @@ public class sensorPostRsp_no_sec1 extends HttpServlet
 			else
 				writeToPage.print("{ time:\"" + dformat.format(date)+"\"}");			
 
-			for(int i = 0; i < 6; ++i)
+			for(int i = 0; i < NUMOFREADINGS; ++i)
 			{
 				if(label[i].equals(""))	
 					writeToPage.print(",{ label:\"");
