@@ -117,16 +117,16 @@ public class DiagServlet extends HttpServlet {
 			checkPlatform();
 
 			// read transmitterList.txt
-			LinkedList<Transmitter> transmitterLabelList = new LinkedList<Transmitter>();
+			LinkedList<Transmitter> transmitterList = new LinkedList<Transmitter>();
 
-			readTransmitterList(transmitterLabelList);
+			readTransmitterList(transmitterList);
 
 			int recordID = 0;
 			int recordNum = 0;
 
-			for (int i = 0; i < transmitterLabelList.size(); i++) {
-				if (i < transmitterLabelList.size()) {
-					Transmitter tmpDev = transmitterLabelList.get(i);
+			for (int i = 0; i < transmitterList.size(); i++) {
+				if (i < transmitterList.size()) {
+					Transmitter tmpDev = transmitterList.get(i);
 
 					if (tmpDev.readGroupInfo() && tmpDev.group == groupNumber) {
 						if (recordID >= startval && recordNum < countval) {
